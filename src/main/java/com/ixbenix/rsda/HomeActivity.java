@@ -2600,7 +2600,7 @@ public class HomeActivity extends BaseActivity {
                                                 Response.ErrorListener errorListener) throws Exception {
 
         String apiUrl = Configurations.getConfigurations().getString("base_url_domain", "https://rsda.example/api/");
-        String url = apiUrl + "GetWinterRoadConditionByLatLng?format=json&lat={x}&lng={y}&distance=10&z=10&key=YOUR_API_KEY";
+        String url = apiUrl + "GetWinterRoadConditionByLatLng?format=json&lat=%f&lng=%f&distance=10&z=10&key=YOUR_API_KEY";
         String androidRoadConditionDetailUrlKey = Configurations.getConfigurations().getString("android_road_condition_detail_url_key", "");
         url = String.format(Locale.ENGLISH, url, latitude, longitude, (int) zoom , androidRoadConditionDetailUrlKey);
 

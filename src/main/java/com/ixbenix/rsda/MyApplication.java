@@ -130,6 +130,9 @@ public class MyApplication extends Application {
         DeviceManager.getInstance().setDeviceOS(System.getProperty("os.version"));
         DeviceManager.getInstance().setDeviceApiLevel(android.os.Build.VERSION.SDK_INT);
         DeviceManager.getInstance().setDeviceModel(android.os.Build.MODEL);
+
+        loadDraftList();
+        loadOfflineWTAList();
     }
 
     /**

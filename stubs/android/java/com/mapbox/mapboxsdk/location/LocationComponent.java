@@ -1,0 +1,40 @@
+// Stand-in for the Mapbox Maps SDK's location.LocationComponent: keeps its state and the last forced location.
+package com.mapbox.mapboxsdk.location;
+
+import android.location.Location;
+
+public final class LocationComponent {
+
+    private boolean activated;
+    private boolean enabled;
+    private int renderMode;
+    private Location lastLocation;
+
+    public void activateLocationComponent(LocationComponentActivationOptions options) {
+        activated = true;
+    }
+
+    public boolean isLocationComponentActivated() {
+        return activated;
+    }
+
+    public void setLocationComponentEnabled(boolean isEnabled) {
+        enabled = isEnabled;
+    }
+
+    public boolean isLocationComponentEnabled() {
+        return enabled;
+    }
+
+    public void setRenderMode(int renderMode) {
+        this.renderMode = renderMode;
+    }
+
+    public void forceLocationUpdate(Location location) {
+        lastLocation = location;
+    }
+
+    public Location getLastKnownLocation() {
+        return lastLocation;
+    }
+}
