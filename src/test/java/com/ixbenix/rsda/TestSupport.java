@@ -33,6 +33,9 @@ final class TestSupport {
     /** Forgets the singletons of an earlier test's application, then writes the server's address into the settings. */
     static void pointAtServer() throws Exception {
         resetStatic(Configurations.class, "instance");
+        resetStatic(com.ixbenix.rsda.manager.SubmitOfflineDraftManager.class, "instance");
+        resetStatic(com.ixbenix.rsda.manager.SubmitOfflineWTAManager.class, "instance");
+        resetStatic(com.ixbenix.rsda.manager.AerodromesManager.class, "instance");
         Configurations.getConfigurations();
         Configurations.setString("base_url_domain", SERVER.baseUrl());
         Configurations.setString("configuration_url", SERVER.configurationUrl());
@@ -44,19 +47,32 @@ final class TestSupport {
         f.set(null, null);
     }
 
+    /** Logs in through the login screen as a user does; answers the intent that opens Home. */
+    static Intent logIn(String user, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.et_user_name)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.tv_log_in).performClick();
+        Intent[] home = new Intent[1];
+        waitFor(() -> (home[0] = nextStarted()) != null);
+        return home[0];
+    }
+
     /** Runs the main looper until the condition holds, letting Volley's threads deliver their answers. */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        // Robolectric rewrites System's clocks and Thread.sleep in this code to its own clock; these read real time.
+        java.time.Instant end = java.time.Instant.now().plusSeconds(15);
+        boolean reached;
+        while (!(reached = condition.getAsBoolean()) && java.time.Instant.now().isBefore(end)) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(20);
+                java.util.concurrent.TimeUnit.MILLISECONDS.sleep(20);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached in time", condition.getAsBoolean());
+        assertTrue("condition not reached in time", reached);
     }
 
     /** The next activity the app started, or null. */
