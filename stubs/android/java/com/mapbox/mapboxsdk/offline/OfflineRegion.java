@@ -21,8 +21,19 @@ public class OfflineRegion {
         this.nextZoom = (int) Math.floor(definition.getMinZoom());
     }
 
+    public OfflineRegionDefinition getDefinition() {
+        return definition;
+    }
+
     public int getDownloadState() {
         return downloadState;
+    }
+
+    /** Test hook: reports a download error to the observer, as the SDK does when a resource fails. */
+    public void fireError(OfflineRegionError error) {
+        if (observer != null) {
+            observer.onError(error);
+        }
     }
 
     public void setObserver(OfflineRegionObserver observer) {
