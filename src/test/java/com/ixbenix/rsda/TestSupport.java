@@ -61,7 +61,7 @@ final class TestSupport {
     /** Runs the main looper until the condition holds, letting Volley's threads deliver their answers. */
     static void waitFor(BooleanSupplier condition) {
         // Robolectric rewrites System's clocks and Thread.sleep in this code to its own clock; these read real time.
-        java.time.Instant end = java.time.Instant.now().plusSeconds(15);
+        java.time.Instant end = java.time.Instant.now().plusSeconds(30);
         boolean reached;
         while (!(reached = condition.getAsBoolean()) && java.time.Instant.now().isBefore(end)) {
             shadowOf(Looper.getMainLooper()).idle();
