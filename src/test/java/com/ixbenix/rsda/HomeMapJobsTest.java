@@ -166,6 +166,28 @@ public class HomeMapJobsTest {
     }
 
     @Test
+    public void theOpenMenuTakesTouchesOnItsIconsAndTheMileMarkerButtonTakesThemWhenItIsClosed() throws Exception {
+        Configurations.setBoolean("EnableWTA", true);
+        HomeActivity home = launch(logIn("crew1@example.org", "Crew1-pass"));
+        map(home);
+        int[] icons = {R.id.iv_draft_list, R.id.iv_edit_wta, R.id.iv_setting};
+        Class<?>[] screens = {DraftListActivity.class, WTAListActivity.class, ChooseMapRegionActivity.class};
+        for (int i = 0; i < icons.length; i++) {
+            while (nextStarted() != null) {
+                // drops what Home's own refresh opened
+            }
+            home.findViewById(R.id.iv_menu_toggle).performClick();
+            touch(home, icons[i]);
+            Intent[] next = new Intent[1];
+            waitFor(() -> (next[0] = nextStarted()) != null);
+            assertEquals(screens[i].getName(), next[0].getComponent().getClassName());
+        }
+        home.findViewById(R.id.iv_menu_close).performClick();
+        touch(home, R.id.iv_mile_marker_controller);
+        assertFalse(Configurations.getConfigurations().getBoolean("toggle_mile_marker_on", true));
+    }
+
+    @Test
     public void myLocationExplainsAsksAndThenCentresOnTheFix() throws Exception {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
         HomeActivity home = guestHome();
@@ -342,6 +364,20 @@ public class HomeMapJobsTest {
             texts.add(((TextView) home.findViewById(id)).getText().toString());
         }
         return texts;
+    }
+
+    /** A finger's tap at the centre of a view: down and up dispatched to the window, after a layout pass. */
+    private static void touch(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View view = activity.findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0));
+        }
+        idle();
     }
 
     private static void idle() {
