@@ -2423,10 +2423,11 @@ public class HomeActivity extends BaseActivity {
                 flSettingPopup.setVisibility(View.GONE);
                 ivSubmitStatus.setImageResource(R.drawable.ic_failed);
                 rlSubmitStatusPopup.setVisibility(View.VISIBLE);
-                // A failed submission is added to offlineWTAList and saved, whatever the error.
+                // A failed submission is added to offlineWTAList and saved, whatever the error, as an
+                // entry of its own: updateWTAConditionsRequest is reused and its lists are cleared on the next save.
                 ArrayList list = MyApplication.getInstance().offlineWTAList;
                 if (list != null) {
-                    list.add(updateWTAConditionsRequest);
+                    list.add(new Gson().fromJson(requestString, UpdateWTAConditionsRequest.class));
                     MyApplication.getInstance().saveOfflineWTAList();
                 }
                 // A 4xx reply is treated as an expired token and leads to the login prompt after

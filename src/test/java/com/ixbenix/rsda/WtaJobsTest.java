@@ -170,10 +170,8 @@ public class WtaJobsTest {
     public void homeLongPressShowsNearestRoadwayConditionAndSavesIt() throws Exception {
         Configurations.setBoolean("EnableFeatureRoadConditionPopUp", true);
         HomeActivity home = home();
-        MapboxMap[] map = new MapboxMap[1];
-        ((MapView) home.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        map[0].fireMapLongClick(new LatLng(42.86, -73.778)); // on I-87 at Exit 9
+        MapboxMap map = map(home);
+        map.fireMapLongClick(new LatLng(42.86, -73.778)); // on I-87 at Exit 9
         waitFor(() -> home.findViewById(R.id.fl_setting_popup).getVisibility() == View.VISIBLE);
         assertEquals("I-87", text(home, R.id.tv_setting_group_name));
         assertEquals("Exit 1 to Exit 14", text(home, R.id.tv_setting_group_description));
@@ -182,8 +180,38 @@ public class WtaJobsTest {
         assertEquals("[201] [2]", ids(save(home)));
         waitFor(() -> text(home, R.id.tv_submit_status).equals(home.getString(R.string.submit_wta_successfully)));
 
-        map[0].fireMapLongClick(new LatLng(40.7407, -74.009)); // on NY 9A, which reports nothing
+        map.fireMapLongClick(new LatLng(40.7407, -74.009)); // on NY 9A, which reports nothing
         waitFor(() -> home.getString(R.string.no_active_reporting_warning).equals(dialogMessage()));
+    }
+
+    @Test
+    public void failedSavesFromHomeQueueAnEntryEachThatIsSentLater() throws Exception {
+        Configurations.setBoolean("EnableFeatureRoadConditionPopUp", true);
+        HomeActivity home = home();
+        MapboxMap map = map(home);
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        String unreachable = SERVER.baseUrl().replaceFirst(":\\d+/", ":" + free.getLocalPort() + "/");
+        LatLng[] roads = {new LatLng(43.6325, -73.9075), new LatLng(42.86, -73.778)}; // NY 28 (101), I-87 (201)
+        int[] statuses = {1, 3}; // Fair, Impassable
+        for (int i = 0; i < 2; i++) {
+            Configurations.setString("base_url_domain", SERVER.baseUrl());
+            home.findViewById(R.id.fl_setting_popup).setVisibility(View.GONE);
+            map.fireMapLongClick(roads[i]);
+            waitFor(() -> home.findViewById(R.id.fl_setting_popup).getVisibility() == View.VISIBLE);
+            Configurations.setString("base_url_domain", unreachable);
+            click(home, R.id.tv_setting_clear);
+            pick(home, 0, statuses[i]);
+            click(home, R.id.tv_setting_save);
+            int queued = i + 1;
+            waitFor(() -> MyApplication.getInstance().offlineWTAList.size() == queued);
+        }
+        Configurations.setString("base_url_domain", SERVER.baseUrl());
+        int before = SERVER.wtaUpdates().size();
+        idle(120); // the queue manager's next round
+        waitFor(() -> SERVER.wtaUpdates().size() == before + 2);
+        assertEquals("[101] [2]", ids(SERVER.wtaUpdates().get(before)));
+        assertEquals("[201] [4]", ids(SERVER.wtaUpdates().get(before + 1)));
     }
 
     /** Fetches the remote settings (they turn EnableWTA on) as Home's onResume does, logs in and opens Home. */
@@ -196,6 +224,13 @@ public class WtaJobsTest {
             // drops what that refresh may have opened
         }
         return home;
+    }
+
+    private static MapboxMap map(HomeActivity home) {
+        MapboxMap[] map = new MapboxMap[1];
+        ((MapView) home.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        waitFor(() -> map[0] != null);
+        return map[0];
     }
 
     /** Home's WTA button: loads the WTA config and list, then opens the WTA list. */
