@@ -54,7 +54,8 @@ final class TestSupport {
         ((android.widget.EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.tv_log_in).performClick();
         Intent[] home = new Intent[1];
-        waitFor(() -> (home[0] = nextStarted()) != null);
+        // Passes over what an earlier screen started, which would otherwise be taken for Home.
+        waitFor(() -> (home[0] = nextStarted()) != null && new android.content.ComponentName(RuntimeEnvironment.getApplication(), HomeActivity.class).equals(home[0].getComponent()));
         return home[0];
     }
 
