@@ -316,8 +316,8 @@ public class BaseActivity extends AppCompatActivity {
 
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        // There is one divider between each pair of rows, so count - 1 dividers.
-        params.height = totalHeight + (listView.getDividerHeight() * (mAdapter.getCount() - 1));
+        // There is one divider between each pair of rows, so count - 1 dividers, and none for no rows.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(mAdapter.getCount() - 1, 0));
         Log.e("base", "params.height:" + params.height);
         listView.setLayoutParams(params);
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class Configurations {
     public static final String PREFS_NAME = "RSDAUserInfo";
-    private static Configurations instance = null;
+    private static volatile Configurations instance = null;
     private static SharedPreferences preferences;
 
     public static final double LATITUDE_DEFAULT = 40.73581;

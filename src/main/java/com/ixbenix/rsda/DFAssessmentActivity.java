@@ -53,8 +53,10 @@ import com.sangcomz.fishbun.adapter.image.impl.GlideAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -90,9 +92,20 @@ public class DFAssessmentActivity extends BaseActivity {
     private static final int MY_PERMISSIONS_REQUEST_STORAGE = 9002;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera result carries no path, so the file it writes to is kept with the state.
+        outState.putString("gTmpPhotoPath", gTmpPhotoPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_df_assessment);
+        // A screen recreated while the camera app was open gets its pending photo path back.
+        if (savedInstanceState != null) {
+            gTmpPhotoPath = savedInstanceState.getString("gTmpPhotoPath", "");
+        }
         gDm = new DisplayMetrics();
 
         getWindowManager().getDefaultDisplay().getMetrics(gDm);
@@ -617,10 +630,9 @@ public class DFAssessmentActivity extends BaseActivity {
                 } catch (ParseException e) {
 
                     // Second format tried only when the EXIF form fails. If this parse also
-                    // throws, the outer catch takes it, and getLatLong is skipped, so latLong
-                    // stays null.
+                    // fails, it gives null, so the file time is used and getLatLong still runs.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
-                    Date date = sdf.parse(dateTaken);
+                    Date date = sdf.parse(dateTaken, new ParsePosition(0));
                     if (date != null) {
                         dateTakenLong = date.getTime();
                     }
@@ -755,6 +767,8 @@ public class DFAssessmentActivity extends BaseActivity {
 
                 //Add metaDatas
                 metaDatas = damageFeature.getValue();
+                // Null values are dropped, so every row position is a non-null value.
+                metaDatas.removeAll(Collections.singleton(null));
                 List<Map<String,String>> listData = new ArrayList<>();
                 for(int i=0; i<metaDatas.size(); i++){
                     Value val = metaDatas.get(i);
@@ -792,7 +806,7 @@ public class DFAssessmentActivity extends BaseActivity {
 
         /**
          * The count comes from metaDatas, so every row position is also an index into metaDatas,
-         * including positions whose value is null and was skipped in listData.
+         * which holds no null values.
          */
         public int getCount() {
             return metaDatas.size();

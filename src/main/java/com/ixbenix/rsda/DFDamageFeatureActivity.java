@@ -20,6 +20,7 @@ import com.ixbenix.rsda.json.GetErrConfig.Type;
 import com.ixbenix.rsda.utilities.Utilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -170,6 +171,9 @@ public class DFDamageFeatureActivity extends BaseActivity {
 
         if (getErrConfigResponse != null && getErrConfigResponse.getDamageFeatures() != null) {
             errDamageFeatures = getErrConfigResponse.getDamageFeatures();
+            // Null entries are dropped from the config's own list, so rows and setDataToRequest
+            // index the same features.
+            errDamageFeatures.removeAll(Collections.singleton(null));
 
             damageFeatureMenuList = new ArrayList<Map<String, Object>>();
             for (int i = 0; i < errDamageFeatures.size(); i++) {

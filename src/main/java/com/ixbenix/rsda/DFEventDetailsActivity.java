@@ -29,6 +29,7 @@ import com.ixbenix.rsda.json.GetErrConfig.Type;
 import com.ixbenix.rsda.utilities.Utilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,6 +122,9 @@ public class DFEventDetailsActivity extends BaseActivity {
         DamageFeatureListAdapter adapter = null;
         if(getErrConfigResponse != null && getErrConfigResponse.getDamageFeatures() != null){
             errDamageFeatures =  getErrConfigResponse.getDamageFeatures();
+            // Null entries are dropped from the config's own list, so rows, the restore loop and
+            // setDataToRequest all index the same features.
+            errDamageFeatures.removeAll(Collections.singleton(null));
 
 
             List<? extends Map<String, ?>> damageFeatureDataList;
@@ -136,7 +140,7 @@ public class DFEventDetailsActivity extends BaseActivity {
 
     private List<? extends Map<String, ?>> getDamageFeatureMenuData(){
 
-        // Null entries are skipped here, so this list can be shorter than errDamageFeatures.
+        // errDamageFeatures holds no null entries by now; the check stays harmless.
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         for(int i=0;i<errDamageFeatures.size();i++){
             DamageFeatures damageFeatures = errDamageFeatures.get(i);

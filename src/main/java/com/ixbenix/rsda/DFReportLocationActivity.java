@@ -141,9 +141,10 @@ public class DFReportLocationActivity extends BaseActivity {
         ivLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Either fine or coarse permission is enough to recenter the map. Without a last
-                // known location, the button does nothing.
-                if (ActivityCompat.checkSelfPermission(DFReportLocationActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(DFReportLocationActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // Either fine or coarse permission is enough to recenter the map, once the component
+                // is activated (activation asks for fine location). Without a last known location,
+                // the button does nothing.
+                if ((ActivityCompat.checkSelfPermission(DFReportLocationActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(DFReportLocationActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) && gMapboxMap.getLocationComponent().isLocationComponentActivated()) {
                     Location location = gMapboxMap.getLocationComponent().getLastKnownLocation();
                     if (location != null) {
                         LatLng target = new LatLng(location.getLatitude(), location.getLongitude());
@@ -263,6 +264,7 @@ public class DFReportLocationActivity extends BaseActivity {
                 PropertyFactory.textIgnorePlacement(true),
                 PropertyFactory.textFont(new String[]{"DIN Offc Pro Medium", "Arial Unicode MS Regular"}),
                 PropertyFactory.iconImage("mm-icon-id"),
+                PropertyFactory.iconAllowOverlap(true),
                 PropertyFactory.textAllowOverlap(true)
         );
 
@@ -525,7 +527,12 @@ public class DFReportLocationActivity extends BaseActivity {
 
                                 gMapboxMap.getUiSettings().setCompassEnabled(true);
                                 LocationComponent locationComponent = gMapboxMap.getLocationComponent();
-                                locationComponent.setLocationComponentEnabled(true);
+                                // Without a location permission the component was never
+                                // activated, and enabling it would throw before the map is
+                                // restored.
+                                if (locationComponent.isLocationComponentActivated()) {
+                                    locationComponent.setLocationComponentEnabled(true);
+                                }
 
                                 // The map is restored to full size after the snapshot, using the
                                 // same LayoutParams object that was shrunk earlier.
@@ -1335,6 +1342,10 @@ public class DFReportLocationActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The engine keeps requesting fixes until its updates are removed.
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         mapView.onDestroy();
     }
 

@@ -108,6 +108,13 @@ public class DraftListActivity extends BaseActivity {
         SubmitOfflineDraftManager.getInstance().addListener(submitOfflineDraftListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager outlives this screen; its listener would keep the finished screen alive.
+        SubmitOfflineDraftManager.getInstance().removeListener(submitOfflineDraftListener);
+    }
+
     /**
      * Sizes the location snapshot to the screen width minus 16dp of padding on each side, at a 4:3
      * ratio. If dpToPx(16) gives 48 on a 1080px screen, the width is 1080 - 96 = 984 and the
@@ -253,7 +260,7 @@ public class DraftListActivity extends BaseActivity {
                             if (draft.getDfRequestArrayList().size() == 1) {
                                 return getString(R.string.partial_images_uploaded, (dfRequest.getAttachment().size() - processImageCount), dfRequest.getAttachment().size());
                             } else {
-                                return getString(R.string.df_packages_need_submitted_with_number_ext, i, (dfRequest.getAttachment().size() - processImageCount), dfRequest.getAttachment().size());
+                                return getString(R.string.df_packages_need_submitted_with_number_ext, i + 1, (dfRequest.getAttachment().size() - processImageCount), dfRequest.getAttachment().size());
                             }
                         }
                     }
@@ -383,6 +390,8 @@ public class DraftListActivity extends BaseActivity {
             TextView tvAssociation = view.findViewById(R.id.tv_association);
             FlowLayout flAssessments = view.findViewById(R.id.fl_assessments);
             ImageView ivLocation = view.findViewById(R.id.iv_location);
+            // A recycled row may still show another draft's snapshot.
+            ivLocation.setImageDrawable(null);
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) ivLocation.getLayoutParams();
             TextView tvSubmissionStatus = view.findViewById(R.id.tv_submission_status);
 

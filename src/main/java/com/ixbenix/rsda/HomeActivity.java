@@ -183,10 +183,18 @@ public class HomeActivity extends BaseActivity {
     private StringRequest getWTAConfigRequest = null;
 
     /**
-     * When true, errors and results are handled without dialogs or navigation. Each request chain
+     * When true, errors and results are handled without dialogs or navigation. The ERS chain
      * clears it when it ends.
      */
     private boolean backgroundRefresh = false;
+
+    /**
+     * The same for the WTA chain, which runs beside the ERS chain on resume and may end after it.
+     */
+    private boolean backgroundWTARefresh = false;
+
+    /** Registered in setupNetworkListener, unregistered in onDestroy. */
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     /**
      * Lines for dashed events are rebuilt on every generateFeatureData call and drawn by the dash
@@ -289,7 +297,7 @@ public class HomeActivity extends BaseActivity {
      * layer. When the network returns, the offline WTA and draft queues are restarted.
      */
     private void setupNetworkListener() {
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(@NonNull Network network) {
                 Log.d("network", "onAvailable");
@@ -360,9 +368,10 @@ public class HomeActivity extends BaseActivity {
         ivLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Either location permission is enough to read the last known location. Without a
-                // known location the tap does nothing.
-                if (ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // Either location permission is enough to read the last known location, once the
+                // component is activated (activation asks for fine location). Without a known
+                // location the tap does nothing.
+                if ((ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) && gMapboxMap.getLocationComponent().isLocationComponentActivated()) {
                     MyApplication.getInstance().currentLocation = gMapboxMap.getLocationComponent().getLastKnownLocation();
                     if (MyApplication.getInstance().currentLocation != null) {
                         CameraPosition position = new CameraPosition.Builder()
@@ -756,7 +765,7 @@ public class HomeActivity extends BaseActivity {
                     }
                     // A manual open shows the progress dialog and navigates to the WTA list even
                     // if loading fails.
-                    backgroundRefresh = false;
+                    backgroundWTARefresh = false;
                     getWTAConfigAction();
 
                     llMenu.setVisibility(View.GONE);
@@ -838,7 +847,7 @@ public class HomeActivity extends BaseActivity {
                 }
                 MyApplication.getInstance().gRSRequest.clearData();
                 if (gMapboxMap != null) {
-                    if (ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if ((ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) && gMapboxMap.getLocationComponent().isLocationComponentActivated()) {
                         MyApplication.getInstance().currentLocation = gMapboxMap.getLocationComponent().getLastKnownLocation();
                     }
 
@@ -871,7 +880,7 @@ public class HomeActivity extends BaseActivity {
                         gDFRequest.clear();
                         MyApplication.getInstance().currentLocation = null;
                         if (gMapboxMap != null) {
-                            if (ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                            if ((ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) && gMapboxMap.getLocationComponent().isLocationComponentActivated()) {
                                 MyApplication.getInstance().currentLocation = gMapboxMap.getLocationComponent().getLastKnownLocation();
                             }
 
@@ -1390,7 +1399,8 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void addClusteredGeoJsonSource() {
-        if (gMapboxMap == null) {
+        // The style callback draws the events again once the style has loaded.
+        if (gMapboxMap == null || gMapStyle == null) {
             return;
         }
         // This must run before generateFeatureData. It sets dashPolylineID and
@@ -1481,9 +1491,9 @@ public class HomeActivity extends BaseActivity {
             );
 
             // Clusters get one circle colour per count band from the table above. Index 0 takes
-            // counts of 100 and up. Every later index keeps counts strictly between its own
-            // threshold and the previous one. For example, i = 1 takes 51..99, i = 2 takes 21..49
-            // and i = 3 takes 2..19.
+            // counts of 100 and up. Every later index keeps counts from its own threshold up to
+            // below the previous one. For example, i = 1 takes 50..99, i = 2 takes 20..49 and
+            // i = 3 takes 1..19.
             Expression pointCount = toNumber(get("point_count"));
 
             // Add a filter to the cluster layer that hides the circles based on "point_count"
@@ -1492,7 +1502,7 @@ public class HomeActivity extends BaseActivity {
                             ? all(has("point_count"),
                             gte(pointCount, literal(layers[i][0]))
                     ) : all(has("point_count"),
-                            gt(pointCount, literal(layers[i][0])),
+                            gte(pointCount, literal(layers[i][0])),
                             lt(pointCount, literal((layers[i - 1][0])))
                     )
             );
@@ -2601,7 +2611,7 @@ public class HomeActivity extends BaseActivity {
                                                 Response.ErrorListener errorListener) throws Exception {
 
         String apiUrl = Configurations.getConfigurations().getString("base_url_domain", "https://rsda.example/api/");
-        String url = apiUrl + "GetWinterRoadConditionByLatLng?format=json&lat=%f&lng=%f&distance=10&z=10&key=YOUR_API_KEY";
+        String url = apiUrl + "GetWinterRoadConditionByLatLng?format=json&lat=%f&lng=%f&distance=10&z=%d&key=%s";
         String androidRoadConditionDetailUrlKey = Configurations.getConfigurations().getString("android_road_condition_detail_url_key", "");
         url = String.format(Locale.ENGLISH, url, latitude, longitude, (int) zoom , androidRoadConditionDetailUrlKey);
 
@@ -2692,6 +2702,7 @@ public class HomeActivity extends BaseActivity {
                                 Log.e(TAG, "On Delete error: " + error);
                                 closeProgressDialog();
                                 showToastMessage(getString(R.string.delete_offline_map_error));
+                                afterDownloadOfflineMapAction();
                             }
                         });
                     } else {
@@ -2706,6 +2717,9 @@ public class HomeActivity extends BaseActivity {
                 @Override
                 public void onError(String error) {
                     Log.e(TAG, "onListError: " + error);
+                    // Location and map clicks still start, as after any other download failure.
+                    closeProgressDialog();
+                    afterDownloadOfflineMapAction();
                 }
             });
         }
@@ -2868,6 +2882,7 @@ public class HomeActivity extends BaseActivity {
                 @Override
                 public void onError(String error) {
                     Log.e(TAG, "Error: " + error);
+                    afterDownloadOfflineMapAction();
                 }
             };
             // Set the tile count limit
@@ -3009,6 +3024,10 @@ public class HomeActivity extends BaseActivity {
             locationComponent.setRenderMode(RenderMode.GPS);
             locationComponent.setLocationComponentEnabled(true);
 
+            // This runs again after an offline download step; the earlier engine stops first.
+            if (locationEngine != null) {
+                locationEngine.removeLocationUpdates(callback);
+            }
             locationEngine = LocationEngineProvider.getBestLocationEngine(HomeActivity.this);
 
             // Updates are requested every 1000 ms at high accuracy, and may be batched for up to
@@ -3116,9 +3135,10 @@ public class HomeActivity extends BaseActivity {
         // for everyone.
         if (Utilities.hasInternetConnectivity()) {
             if (!MyApplication.getInstance().getToken().isEmpty()) {
-                // While this flag is set, failures are silent and no screen opens. The ERS chain
-                // clears it when it ends.
+                // While these flags are set, failures are silent and no screen opens. The ERS chain
+                // clears its own when it ends.
                 backgroundRefresh = true;
+                backgroundWTARefresh = true;
                 if (Configurations.getConfigurations().getBoolean("EnableRS", true) || Configurations.getConfigurations().getBoolean("EnableDF", true)) {
                     getErsConfigAction();
                 }
@@ -3146,13 +3166,13 @@ public class HomeActivity extends BaseActivity {
                         }.getType());
                         if (MyApplication.getInstance().getWTAResponse != null) {
                             MyApplication.getInstance().setWTA(response);
-                            if (!backgroundRefresh) {
+                            if (!backgroundWTARefresh) {
                                 gotoActivity(HomeActivity.this, WTAListActivity.class);
                             }
                         }
                     } catch (Exception e) {
                         closeProgressDialog();
-                        if (!backgroundRefresh) {
+                        if (!backgroundWTARefresh) {
                             gotoActivity(HomeActivity.this, WTAListActivity.class);
                         }
                     }
@@ -3165,7 +3185,7 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 closeProgressDialog();
-                if (!backgroundRefresh) {
+                if (!backgroundWTARefresh) {
                     gotoActivity(HomeActivity.this, WTAListActivity.class);
                 }
             }
@@ -3188,7 +3208,7 @@ public class HomeActivity extends BaseActivity {
      * or not loading succeeds.
      */
     private void getWTAConfigAction() {
-        if (!backgroundRefresh) {
+        if (!backgroundWTARefresh) {
             showProgressDialog();
         }
         // Request a string response from the provided URL.
@@ -3211,13 +3231,13 @@ public class HomeActivity extends BaseActivity {
                     }
                     if (!success) {
                         closeProgressDialog();
-                        if (!backgroundRefresh) {
+                        if (!backgroundWTARefresh) {
                             gotoActivity(HomeActivity.this, WTAListActivity.class);
                         }
                     }
                 } catch (Exception e) {
                     closeProgressDialog();
-                    if (!backgroundRefresh) {
+                    if (!backgroundWTARefresh) {
                         gotoActivity(HomeActivity.this, WTAListActivity.class);
                     }
                 }
@@ -3241,7 +3261,7 @@ public class HomeActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                if (!backgroundRefresh) {
+                                if (!backgroundWTARefresh) {
                                     gotoActivity(HomeActivity.this, WTAListActivity.class);
                                 }
                             }
@@ -3255,7 +3275,7 @@ public class HomeActivity extends BaseActivity {
                         gotoActivity(HomeActivity.this, LoginActivity.class, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     }
                 } else {
-                    if (!backgroundRefresh) {
+                    if (!backgroundWTARefresh) {
                         gotoActivity(HomeActivity.this, WTAListActivity.class);
                     }
                 }
@@ -3298,6 +3318,14 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Neither the engine nor the connectivity service may keep calling a destroyed screen.
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        if (cm != null && networkCallback != null) {
+            cm.unregisterNetworkCallback(networkCallback);
+        }
         mapView.onDestroy();
     }
 

@@ -10,10 +10,12 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
 import androidx.multidex.MultiDex;
 
 import com.android.volley.Request;
@@ -164,13 +166,16 @@ public class MyApplication extends Application {
     }
 
     public RequestQueue getRequestQueue() {
-        new HurlStack() {
+        HurlStack stack = new HurlStack() {
             @Override
             protected HttpURLConnection createConnection(URL url) throws IOException {
-                HttpsURLConnection connection = (HttpsURLConnection)super.createConnection(url);
+                HttpURLConnection connection = super.createConnection(url);
                 try
                 {
-                    connection.setSSLSocketFactory(new TLSSocketFactory());
+                    // Only https connections take the TLS socket factory.
+                    if (connection instanceof HttpsURLConnection) {
+                        ((HttpsURLConnection) connection).setSSLSocketFactory(new TLSSocketFactory());
+                    }
                 }
                 catch (Exception e)
                 {
@@ -182,7 +187,7 @@ public class MyApplication extends Application {
 
         // One queue is created lazily on the application context and shared by every caller.
         if (mRequestQueue == null) {
-            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
+            mRequestQueue = Volley.newRequestQueue(getApplicationContext(), stack);
         }
 
         return mRequestQueue;
@@ -538,7 +543,12 @@ public class MyApplication extends Application {
         }
 
         Uri uri;
-        uri = Uri.fromFile(file);
+        // From Android 7 a file:// URI in an intent throws; the app's FileProvider serves the file.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+            uri = Uri.fromFile(file);
+        } else {
+            uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+        }
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
@@ -547,6 +557,7 @@ public class MyApplication extends Application {
         emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
         emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(emailIntent, "Send Email"));
     }
 

@@ -49,6 +49,7 @@ import com.sangcomz.fishbun.adapter.image.impl.GlideAdapter;
 import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -82,9 +83,20 @@ public class RSAddPhotoActivity extends BaseActivity {
     private OnClickListener imageOnClickListener = null;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera result carries no path, so the file it writes to is kept with the state.
+        outState.putString("gTmpPhotoPath", gTmpPhotoPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rs_add_photo);
+        // A screen recreated while the camera app was open gets its pending photo path back.
+        if (savedInstanceState != null) {
+            gTmpPhotoPath = savedInstanceState.getString("gTmpPhotoPath", "");
+        }
 
         gDm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(gDm);
@@ -621,7 +633,8 @@ public class RSAddPhotoActivity extends BaseActivity {
                             }
                         }catch(ParseException pc){
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
-                            cameraDate = sdf.parse(datetime);
+                            // Null when neither form fits, so getLatLong below still runs.
+                            cameraDate = sdf.parse(datetime, new ParsePosition(0));
                             if (cameraDate != null) {
                                 datetimeOfPic = cameraDate.getTime();
                             }

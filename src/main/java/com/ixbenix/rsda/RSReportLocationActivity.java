@@ -85,6 +85,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconImage;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAllowOverlap;
 import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.textAllowOverlap;
 import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.textColor;
 import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.textField;
@@ -153,11 +154,11 @@ public class RSReportLocationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Either location permission is enough to move to the last known position, at zoom
-                // 15 over 5 s.
-                if (ActivityCompat.checkSelfPermission(RSReportLocationActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                // 15 over 5 s, once the component is activated (activation asks for fine location).
+                if ((ActivityCompat.checkSelfPermission(RSReportLocationActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED
                         || ActivityCompat.checkSelfPermission(RSReportLocationActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
-                        == PackageManager.PERMISSION_GRANTED) {
+                        == PackageManager.PERMISSION_GRANTED) && gMapboxMap.getLocationComponent().isLocationComponentActivated()) {
                     Location lastLocation = gMapboxMap.getLocationComponent().getLastKnownLocation();
                     if (lastLocation != null) {
                         CameraPosition position = new CameraPosition.Builder()
@@ -275,6 +276,7 @@ public class RSReportLocationActivity extends BaseActivity {
                 textIgnorePlacement(true),
                 textFont(new String[]{"DIN Offc Pro Medium", "Arial Unicode MS Regular"}),
                 iconImage("mm-icon-id"),
+                iconAllowOverlap(true),
                 textAllowOverlap(true)
 
         );
@@ -760,7 +762,12 @@ public class RSReportLocationActivity extends BaseActivity {
 
                                 gMapboxMap.getUiSettings().setCompassEnabled(true);
                                 LocationComponent locationComponent = gMapboxMap.getLocationComponent();
-                                locationComponent.setLocationComponentEnabled(true);
+                                // Without a location permission the component was never
+                                // activated, and enabling it would throw before the map is
+                                // restored.
+                                if (locationComponent.isLocationComponentActivated()) {
+                                    locationComponent.setLocationComponentEnabled(true);
+                                }
                                 params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                                 params.height = ViewGroup.LayoutParams.MATCH_PARENT;
                                 mapView.setLayoutParams(params);
@@ -1287,6 +1294,10 @@ public class RSReportLocationActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The engine keeps requesting fixes until its updates are removed.
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates(callback);
+        }
         mapView.onDestroy();
     }
 

@@ -174,6 +174,13 @@ public class WTAListActivity extends BaseActivity{
         SubmitOfflineWTAManager.getInstance().addListener(submitOfflineWTAListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The manager outlives this screen; its listener would keep the finished screen alive.
+        SubmitOfflineWTAManager.getInstance().removeListener(submitOfflineWTAListener);
+    }
+
     private void getWTA()
     {
         showProgressDialog();
@@ -391,6 +398,9 @@ public class WTAListActivity extends BaseActivity{
                 if (Configurations.getConfigurations().getBoolean("EnableSATFlow", false)
                         && !Utilities.hasInternetConnectivity()) {
                     llNoNetworkOptionsPopup.setVisibility(View.VISIBLE);
+                } else {
+                    // As for a single condition: online, the save goes to the backend.
+                    MyApplication.getInstance().userSelectedSatFlow = false;
                 }
             }
         });
@@ -902,7 +912,7 @@ public class WTAListActivity extends BaseActivity{
             // Expansion state is rebuilt for the new area with every condition collapsed. Its size
             // matches the condition count, which the adapter's index checks rely on.
             conditionExpandStatus.clear();
-            for (int i = 0; i < selectedWTAArea.getConditions().size(); i++) {
+            for (int i = 0; selectedWTAArea.getConditions() != null && i < selectedWTAArea.getConditions().size(); i++) {
                 conditionExpandStatus.add(false);
             }
         }
@@ -958,7 +968,7 @@ public class WTAListActivity extends BaseActivity{
         ArrayList<HashMap<String, String>> conditionItemList = new ArrayList<HashMap<String, String>>();
         for (int i = 0; i < selectedWTAArea.getConditions().size(); i ++) {
             Condition condition = selectedWTAArea.getConditions().get(i);
-            if (condition != null) {
+            if (condition != null && condition.getWta() != null) {
                 HashMap<String, String> item = new HashMap<String, String>();
                 item.put("tv_condition_road_name", condition.getWta().getRoadway());
                 conditionItemList.add(item);
@@ -1596,7 +1606,8 @@ public class WTAListActivity extends BaseActivity{
             for (StatusGroup statusGroup : getWTAConfigResponse.getStatusGroups()) {
                 if (statusGroup != null && statusGroup.getGroup() != null && statusGroup.getGroup().getIsPrimary()) {
                     List<Status> subStatuses = statusGroup.getStatuses();
-                    for (int i = 0; i < statuses.size(); i++) {
+                    // A condition may come without statuses; the group's default then applies.
+                    for (int i = 0; statuses != null && i < statuses.size(); i++) {
                         long statusId = statuses.get(i);
                         for (Status subStatus : subStatuses) {
                             if (subStatus.getId() == statusId) {

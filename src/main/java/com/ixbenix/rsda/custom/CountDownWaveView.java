@@ -80,6 +80,7 @@ public class CountDownWaveView extends View {
             .getString(R.styleable.CountDownView_fillColor));
     time = typedArray.getInt(R.styleable.CountDownView_time, 10);
     interval = typedArray.getInt(R.styleable.CountDownView_interval, 5);
+    typedArray.recycle();
     degreesToDraw = 0;
     
   }

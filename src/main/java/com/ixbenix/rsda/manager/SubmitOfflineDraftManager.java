@@ -302,9 +302,10 @@ public class SubmitOfflineDraftManager
             public void onResponse(String response) {
                 isSubmitting = false;
                 try {
-                    // A null body leaves the event ID unset, so the next scan sends the event
-                    // again.
-                    if(response != null)
+                    // A null or empty body leaves the event ID unset, so the next scan sends the
+                    // event again. An empty ID would pass as sent, and sendRSImage could not send
+                    // against it.
+                    if(response != null && !response.isEmpty())
                     {
                         Log.d("autoSubmit","RS report response:" + response);
                         // The whole response body is stored as the ID and later parsed with
@@ -410,8 +411,11 @@ public class SubmitOfflineDraftManager
         Response.Listener<String> response = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // Cleared here as for the RS event, so a null or empty body does not stop the
+                // sender.
+                isSubmitting = false;
                 try {
-                    if(response != null)
+                    if(response != null && !response.isEmpty())
                     {
                         Logger.d("df","submit core data response:" + response);
                         dfRequest.setEventID(response);

@@ -1,4 +1,5 @@
 // Stand-in for the Mapbox Maps SDK's location.LocationComponent: keeps its state and the last forced location.
+// As in the SDK, using it before activateLocationComponent throws.
 package com.mapbox.mapboxsdk.location;
 
 import android.location.Location;
@@ -19,6 +20,7 @@ public final class LocationComponent {
     }
 
     public void setLocationComponentEnabled(boolean isEnabled) {
+        checkActivated();
         enabled = isEnabled;
     }
 
@@ -27,14 +29,23 @@ public final class LocationComponent {
     }
 
     public void setRenderMode(int renderMode) {
+        checkActivated();
         this.renderMode = renderMode;
     }
 
     public void forceLocationUpdate(Location location) {
+        checkActivated();
         lastLocation = location;
     }
 
     public Location getLastKnownLocation() {
+        checkActivated();
         return lastLocation;
+    }
+
+    private void checkActivated() {
+        if (!activated) {
+            throw new IllegalStateException("The location component has not been activated");
+        }
     }
 }

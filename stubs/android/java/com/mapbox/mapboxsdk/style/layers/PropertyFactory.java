@@ -37,6 +37,10 @@ public final class PropertyFactory {
         return new PropertyValue<>("text-allow-overlap", value);
     }
 
+    public static PropertyValue<Boolean> iconAllowOverlap(Boolean value) {
+        return new PropertyValue<>("icon-allow-overlap", value);
+    }
+
     public static PropertyValue<Integer> circleColor(int value) {
         return new PropertyValue<>("circle-color", value);
     }
