@@ -17,18 +17,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.EventTuple;
+import com.ixbenix.rsda.json.GetErrConfig.DamageFeatures;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Point;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
@@ -42,8 +51,10 @@ import com.sangcomz.fishbun.AlbumPickerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -194,6 +205,66 @@ public class DamageFeatureReportTest {
         assertEquals(CANAL.getLatitude(), kept.getStartPoint().getLatitude(), 1e-9);
         assertEquals("Pavement", kept.getDfDamageFeature());
         assertNull(kept.getLocationInfo());
+    }
+
+    @Test
+    public void nullEntriesOfTheConfigAreLeftOutOfTheFeatureAndAssessmentLists() throws Exception {
+        Intent intent = startedAfterLogIn(DFEventDetailsActivity.class);
+        List<DamageFeatures> features = app().getErrConfigResponse.getDamageFeatures();
+        features.add(0, null);
+        features.get(2).getValue().add(1, null); // Culvert: Blocked, -, Collapsed, Scoured Outlet
+        app().gDFRequest.setDfDamageFeature("Culvert"); // chosen before, restored on opening
+        DFEventDetailsActivity details = launch(intent);
+        assertEquals(4, ((ListView) details.findViewById(R.id.lv_damage_feature)).getAdapter().getCount());
+        click(details, R.id.iv_next);
+        DFAssessmentActivity assessment = launch(next(DFAssessmentActivity.class));
+        assertEquals(3, ((ListView) assessment.findViewById(R.id.lv_damage_assessment)).getAdapter().getCount());
+        pick(assessment, R.id.lv_damage_assessment, 1);
+        click(assessment, R.id.iv_next);
+        next(DFSummaryActivity.class);
+        assertEquals("[Collapsed]", app().gDFRequest.getDfAssessments().toString());
+    }
+
+    @Test
+    public void cameraPhotoIsAttachedAfterTheAssessmentScreenWasRecreatedMeanwhile() throws Exception {
+        Intent intent = startedAfterLogIn(DFAssessmentActivity.class);
+        app().gDFRequest.setDfDamageFeature("Pavement");
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "camera.app.Capture";
+        shadowOf(packages).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear(); // the provider keeps an earlier test's folders
+        ActivityController<DFAssessmentActivity> screen = Robolectric.buildActivity(DFAssessmentActivity.class, intent).setup();
+        click(screen.get(), R.id.rl_add_photo);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_multi_buttons_positive).performClick();
+        Uri output = shadowOf(screen.get()).getNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        screen.recreate(); // while the camera app is in front
+        File photo = new File(screen.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(screen.get()).callOnActivityResult(101, Activity.RESULT_OK, null);
+        assertEquals(photo.getAbsolutePath(), app().gDFRequest.getAttachment().get(0).getValue());
+    }
+
+    @Test
+    public void withApproximateLocationOnlyTheLocationButtonWaitsAndTheSnapshotGivesTheMapBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        DFReportLocationActivity screen = launch(newDamageFeature(launch(logIn())));
+        MapboxMap map = map(screen);
+        LatLng before = map.getCameraPosition().target;
+        click(screen, R.id.iv_location);
+        assertEquals(before, map.getCameraPosition().target);
+        map.fireMapLongClick(CANAL);
+        click(screen, R.id.iv_next);
+        press(BUTTON_POSITIVE);
+        next(DFEventDetailsActivity.class);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, screen.findViewById(R.id.mapView).getLayoutParams().width);
     }
 
     // ---- driving the screens ----

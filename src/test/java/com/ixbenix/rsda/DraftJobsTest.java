@@ -6,6 +6,7 @@ import static com.ixbenix.rsda.TestSupport.nextStarted;
 import static com.ixbenix.rsda.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,25 +33,32 @@ import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.Draft;
 import com.ixbenix.rsda.json.GPSPoint;
 import com.ixbenix.rsda.json.RSRequest;
+import com.ixbenix.rsda.manager.SubmitOfflineDraftManager;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J13-J16: the draft list, resuming and deleting a draft, queued drafts sent by themselves. */
 @RunWith(RobolectricTestRunner.class)
@@ -318,5 +328,61 @@ public class DraftJobsTest {
         assertArrayEquals(new byte[]{1, 2, 3}, SERVER.attachments(SERVER.events().get(before).id()).get(0).data());
         assertEquals("Flooding", stored().get(0).getRsRequest().getEventSubtype());
         assertEquals(1, list.<ListView>findViewById(R.id.lv_draft_list).getCount());
+    }
+
+    @Test
+    public void queuedDraftWhoseSaveGotAnEmptyAnswerIsSentAgainNextPeriod() throws Exception {
+        File file = new File(app().getFilesDir(), "empty-answer.jpg");
+        Files.write(file.toPath(), new byte[]{4, 5, 6});
+        storeAndRestart(rsDraft("Washout", LOCATION, photo(file.getAbsolutePath(), false)));
+        TestSupport.logIn("crew1@example.org", "Crew1-pass");
+        AtomicInteger saves = new AtomicInteger();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            saves.addAndGet(exchange.getRequestURI().getPath().endsWith("SaveErsEvent") ? 1 : 0);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        String root = "http://127.0.0.1:" + empty.getAddress().getPort();
+        Configurations.setString("base_url_domain", root + "/api/");
+        Configurations.setString("configuration_url", root + "/config"); // would point the app back otherwise
+        Robolectric.buildActivity(HomeActivity.class).setup(); // starts the sender
+        idleFor(1);
+        waitFor(() -> saves.get() > 0);
+        empty.stop(0);
+
+        Configurations.setString("base_url_domain", SERVER.baseUrl());
+        int before = SERVER.events().size();
+        idleFor(120);
+        waitFor(() -> app().draftArrayList.isEmpty());
+        assertArrayEquals(new byte[]{4, 5, 6}, SERVER.attachments(SERVER.events().get(before).id()).get(0).data());
+    }
+
+    @Test
+    public void rowsShowNoOtherDraftsSnapshotAndAClosedListLeavesTheSender() throws Exception {
+        File snapshot = new File(app().getFilesDir(), "snapshot.png");
+        try (FileOutputStream out = new FileOutputStream(snapshot)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Draft pictured = rsDraft("Washout", null);
+        pictured.getRsRequest().setSnapshotFilePath(snapshot.getAbsolutePath());
+        storeAndRestart(pictured, rsDraft("Flooding", null));
+        int listening = senderListeners();
+        ActivityController<DraftListActivity> list = Robolectric.buildActivity(DraftListActivity.class).setup();
+        ListView lv = list.get().findViewById(R.id.lv_draft_list);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertNotNull(((ImageView) row.findViewById(R.id.iv_location)).getDrawable());
+        assertSame(row, lv.getAdapter().getView(1, row, lv));
+        assertNull(((ImageView) row.findViewById(R.id.iv_location)).getDrawable());
+        assertEquals(listening + 1, senderListeners());
+        list.pause().stop().destroy();
+        assertEquals(listening, senderListeners());
+    }
+
+    private static int senderListeners() throws Exception {
+        Field listeners = SubmitOfflineDraftManager.class.getDeclaredField("SubmitOfflineDraftListeners");
+        listeners.setAccessible(true);
+        return ((List<?>) listeners.get(SubmitOfflineDraftManager.getInstance())).size();
     }
 }

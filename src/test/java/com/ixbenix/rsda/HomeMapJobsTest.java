@@ -214,6 +214,22 @@ public class HomeMapJobsTest {
     }
 
     @Test
+    public void aClosedHomeLeavesNoLocationUpdatesOrNetworkCallbackBehind() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int callbacks = shadowOf(network).getNetworkCallbacks().size();
+        org.robolectric.android.controller.ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        map(home.get());
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertEquals(callbacks + 1, shadowOf(network).getNetworkCallbacks().size());
+        home.get().onRequestPermissionsResult(9000, new String[]{ACCESS_FINE_LOCATION}, new int[]{0}); // a second engine
+        home.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        assertEquals(callbacks, shadowOf(network).getNetworkCallbacks().size());
+    }
+
+    @Test
     public void resumeStoresServerSettingsSendsTheLogAndShowsAerodromesAndLegend() throws Exception {
         String root = SERVER.baseUrl().replaceAll("/api/$", "");
         Utilities.writeLogToFile(app, "crash at step 3");

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
@@ -188,6 +189,27 @@ public class MapRegionJobTest {
         shadowOf(getMainLooper()).idle();
         assertFalse(ShadowToast.showedToast(home.getString(R.string.offline_end_progress_success)));
         assertFalse(MyApplication.getInstance().isOfflineMapDownloaded());
+    }
+
+    @Test
+    public void locationStartsWhenListingDeletingOrCreatingTheRegionFails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MyApplication.getInstance().setCurrentRegionIndex(1);
+        Intent homeIntent = TestSupport.logIn("crew1@example.org", "Crew1-pass");
+        TestSupport.launch(homeIntent); // an earlier run downloaded region 2: there is a region to delete
+        shadowOf(getMainLooper()).idle();
+        for (String call : new String[]{"list", "delete", "create"}) {
+            MyApplication.getInstance().setOfflineMapDownloaded(false);
+            MyApplication.getInstance().setOfflineMapDeleted(call.equals("create"));
+            OfflineManager.getInstance(app).failingCall = call;
+            HomeActivity home = TestSupport.launch(homeIntent);
+            shadowOf(getMainLooper()).idle();
+            assertFalse(call, ShadowDialog.getLatestDialog().isShowing());
+            MapboxMap[] map = new MapboxMap[1];
+            ((MapView) home.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+            runUntil(() -> map[0] != null);
+            assertTrue(call, map[0].getLocationComponent().isLocationComponentActivated());
+        }
     }
 
     private static HomeActivity startHome() throws Exception {

@@ -242,6 +242,16 @@ public class RoadStatusReportTest {
         assertFalse(draft.getAttachment().get(0).isSubmitted());
     }
 
+    @Test
+    public void withApproximateLocationOnlyTheLocationButtonWaitsForTheComponent() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        RSReportLocationActivity location = newReport(false);
+        MapboxMap map = map(location);
+        LatLng before = map.getCameraPosition().target;
+        tap(location, R.id.iv_location);
+        assertEquals(before, map.getCameraPosition().target);
+    }
+
     // ---- the steps, as a user takes them ----
 
     /** Home's iv_new_rs, logged in (or as the guest whose Home was just started) -> the location screen. */

@@ -4,6 +4,8 @@ import static com.ixbenix.rsda.TestSupport.SERVER;
 import static com.ixbenix.rsda.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,22 +20,33 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.TimeoutError;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.ixbenix.rsda.manager.SubmitOfflineWTAManager;
 import com.ixbenix.rsda.utilities.ServerDelegate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J20-J23: WTA updates from the WTA list and the Home map, the satellite-phone report, the queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +225,76 @@ public class WtaJobsTest {
         waitFor(() -> SERVER.wtaUpdates().size() == before + 2);
         assertEquals("[101] [2]", ids(SERVER.wtaUpdates().get(before)));
         assertEquals("[201] [4]", ids(SERVER.wtaUpdates().get(before + 1)));
+    }
+
+    @Test
+    public void conditionsWithoutWtaOrStatusesAndAreasWithoutConditionsAreShown() throws Exception {
+        home().findViewById(R.id.iv_edit_wta).performClick();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = TestSupport.nextStarted()) != null);
+        JsonArray areas = JsonParser.parseString(MyApplication.getInstance().getWTA()).getAsJsonArray();
+        JsonArray conditions = areas.get(0).getAsJsonObject().getAsJsonArray("conditions");
+        conditions.add(JsonParser.parseString("{\"lastUpdated\":1700000000}"));
+        areas.add(new JsonObject());
+        MyApplication.getInstance().setWTA(areas.toString());
+        ActivityController<WTAListActivity> screen = Robolectric.buildActivity(WTAListActivity.class, next[0]).setup();
+        WTAListActivity list = screen.get();
+        tap(list, R.id.lv_conditions, conditions.size() - 1); // drawn in the primary group's default colour
+        area(list, areas.size() - 1);
+        assertEquals(0, ((ListView) list.findViewById(R.id.lv_conditions)).getAdapter().getCount());
+
+        Field listeners = SubmitOfflineWTAManager.class.getDeclaredField("submitOfflineWTAListeners");
+        listeners.setAccessible(true);
+        List<?> listening = (List<?>) listeners.get(SubmitOfflineWTAManager.getInstance());
+        assertEquals(1, listening.size());
+        screen.pause().stop().destroy();
+        assertEquals(0, listening.size());
+    }
+
+    @Test
+    public void backgroundRefreshOpensNoWtaListWhenTheErsChainEndsFirst() throws Exception {
+        ServerDelegate.getConfigurationsRequest();
+        waitFor(() -> Configurations.getConfigurations().getBoolean("EnableWTA", false));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                TestSupport.logIn("crew1@example.org", "Crew1-pass")).setup();
+        waitFor(() -> !MyApplication.getInstance().getWTA().isEmpty() && !MyApplication.getInstance().getDamageFeatureList().isEmpty());
+        while (TestSupport.nextStarted() != null) {
+            // drops what the first refresh may have opened
+        }
+        try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Configurations.setString("base_url_domain", "http://127.0.0.1:" + silent.getLocalPort() + "/api/");
+            home.pause().resume(); // both chains wait for the server
+            request(home.get(), "getErsConfigRequest").deliverError(new TimeoutError());
+            request(home.get(), "getWTAConfigRequest").deliverError(new TimeoutError());
+            idle(1);
+            assertNull(TestSupport.nextStarted());
+        }
+    }
+
+    @Test
+    public void longPressAsksForTheRoadConditionAtTheMapZoomWithTheConfiguredKey() throws Exception {
+        Configurations.setBoolean("EnableFeatureRoadConditionPopUp", true);
+        Configurations.setString("android_road_condition_detail_url_key", "detail-key");
+        MapboxMap map = map(home());
+        AtomicReference<String> query = new AtomicReference<>();
+        HttpServer lookup = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lookup.createContext("/", exchange -> {
+            query.set(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        lookup.start();
+        Configurations.setString("base_url_domain", "http://127.0.0.1:" + lookup.getAddress().getPort() + "/api/");
+        map.fireMapLongClick(new LatLng(42.86, -73.778));
+        waitFor(() -> query.get() != null);
+        lookup.stop(0);
+        assertTrue(query.get(), query.get().endsWith("&z=" + (int) map.getCameraPosition().zoom + "&key=detail-key"));
+    }
+
+    private static Request<?> request(HomeActivity home, String field) throws Exception {
+        Field pending = HomeActivity.class.getDeclaredField(field);
+        pending.setAccessible(true);
+        return (Request<?>) pending.get(home);
     }
 
     /** Fetches the remote settings (they turn EnableWTA on) as Home's onResume does, logs in and opens Home. */

@@ -15,6 +15,8 @@ public class OfflineManager {
     final Handler handler = new Handler(Looper.getMainLooper());
     final List<OfflineRegion> regions = new ArrayList<>();
     long tileCountLimit = 6000;
+    /** Test hook: the call of this name ("list", "create" or "delete") reports an error instead of its work. */
+    public String failingCall;
 
     private OfflineManager() {
     }
@@ -44,18 +46,29 @@ public class OfflineManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onList(list);
+                if ("list".equals(failingCall)) {
+                    callback.onError("Listing the offline regions failed");
+                } else {
+                    callback.onList(list);
+                }
             }
         });
     }
 
     public void createOfflineRegion(OfflineRegionDefinition definition, byte[] metadata, final CreateOfflineRegionCallback callback) {
         final OfflineRegion region = new OfflineRegion(this, definition);
-        regions.add(region);
+        final boolean failing = "create".equals(failingCall);
+        if (!failing) {
+            regions.add(region);
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onCreate(region);
+                if (failing) {
+                    callback.onError("Creating the offline region failed");
+                } else {
+                    callback.onCreate(region);
+                }
             }
         });
     }

@@ -52,12 +52,19 @@ public class OfflineRegion {
     }
 
     public void delete(final OfflineRegionDeleteCallback callback) {
-        manager.regions.remove(this);
-        downloadState = STATE_INACTIVE;
+        final boolean failing = "delete".equals(manager.failingCall);
+        if (!failing) {
+            manager.regions.remove(this);
+            downloadState = STATE_INACTIVE;
+        }
         manager.handler.post(new Runnable() {
             @Override
             public void run() {
-                callback.onDelete();
+                if (failing) {
+                    callback.onError("Deleting the offline region failed");
+                } else {
+                    callback.onDelete();
+                }
             }
         });
     }
