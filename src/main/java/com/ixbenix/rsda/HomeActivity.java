@@ -3318,10 +3318,12 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Neither the engine nor the connectivity service may keep calling a destroyed screen.
+        // Neither the engine, the connectivity service nor the aerodrome feed may keep calling a
+        // destroyed screen.
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates(callback);
         }
+        AerodromesManager.getInstance().removeListener(aerodromesListener);
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (cm != null && networkCallback != null) {
             cm.unregisterNetworkCallback(networkCallback);

@@ -224,9 +224,14 @@ public class HomeMapJobsTest {
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertEquals(callbacks + 1, shadowOf(network).getNetworkCallbacks().size());
         home.get().onRequestPermissionsResult(9000, new String[]{ACCESS_FINE_LOCATION}, new int[]{0}); // a second engine
+        java.lang.reflect.Field aerodromes = com.ixbenix.rsda.manager.AerodromesManager.class.getDeclaredField("aerodromesListeners");
+        aerodromes.setAccessible(true);
+        List<?> feedListeners = (List<?>) aerodromes.get(com.ixbenix.rsda.manager.AerodromesManager.getInstance());
+        assertEquals(1, feedListeners.size());
         home.pause().stop().destroy();
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         assertEquals(callbacks, shadowOf(network).getNetworkCallbacks().size());
+        assertTrue(feedListeners.isEmpty());
     }
 
     @Test
