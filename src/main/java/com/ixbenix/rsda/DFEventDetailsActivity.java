@@ -140,7 +140,7 @@ public class DFEventDetailsActivity extends BaseActivity {
 
     private List<? extends Map<String, ?>> getDamageFeatureMenuData(){
 
-        // errDamageFeatures holds no null entries by now; the check stays harmless.
+        // The caller has dropped the null entries, so this list matches errDamageFeatures row for row.
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         for(int i=0;i<errDamageFeatures.size();i++){
             DamageFeatures damageFeatures = errDamageFeatures.get(i);
