@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -57,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -265,6 +267,19 @@ public class DamageFeatureReportTest {
         press(BUTTON_POSITIVE);
         next(DFEventDetailsActivity.class);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, screen.findViewById(R.id.mapView).getLayoutParams().width);
+    }
+
+    @Test
+    public void closedLocationScreenStopsItsLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent location = newDamageFeature(launch(logIn()));
+        ShadowLocationManager locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        int home = locations.getLocationUpdateListeners().size();
+        ActivityController<DFReportLocationActivity> screen = Robolectric.buildActivity(DFReportLocationActivity.class, location).setup();
+        map(screen.get());
+        waitFor(() -> locations.getLocationUpdateListeners().size() > home);
+        screen.pause().stop().destroy();
+        assertEquals(home, locations.getLocationUpdateListeners().size());
     }
 
     // ---- driving the screens ----

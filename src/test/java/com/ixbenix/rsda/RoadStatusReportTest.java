@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,9 +44,12 @@ import com.sangcomz.fishbun.AlbumPickerActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -250,6 +254,20 @@ public class RoadStatusReportTest {
         LatLng before = map.getCameraPosition().target;
         tap(location, R.id.iv_location);
         assertEquals(before, map.getCameraPosition().target);
+    }
+
+    @Test
+    public void closedLocationScreenStopsItsLocationUpdates() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(launch(TestSupport.logIn("crew1@example.org", "Crew1-pass")), R.id.iv_new_rs);
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+        int home = locations.getLocationUpdateListeners().size();
+        ActivityController<RSReportLocationActivity> screen =
+                Robolectric.buildActivity(RSReportLocationActivity.class, started(RSReportLocationActivity.class)).setup();
+        map(screen.get());
+        waitFor(() -> locations.getLocationUpdateListeners().size() > home);
+        screen.pause().stop().destroy();
+        assertEquals(home, locations.getLocationUpdateListeners().size());
     }
 
     // ---- the steps, as a user takes them ----
