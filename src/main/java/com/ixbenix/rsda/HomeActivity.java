@@ -2045,9 +2045,9 @@ public class HomeActivity extends BaseActivity {
                 public int compare(Status status1, Status status2) {
                     try {
                         if (status1 != null && status2 != null && status1.getSortOrder() != null && status2.getSortOrder() != null) {
-                            // sortOrder is subtracted and the result cast to int, which gives
+                            // The difference of the sortOrders gives
                             // ascending order.
-                            return (int)(status1.getSortOrder() - status2.getSortOrder());
+                            return status1.getSortOrder() - status2.getSortOrder();
                         }
                     } catch (Exception e) {
                     }

@@ -268,8 +268,8 @@ public class RSReportLocationActivity extends BaseActivity {
 
         // Labels come from each feature's "reference" property, using the line breaks built above.
         // Overlap and ignored placement keep every label drawn even where markers crowd together.
-        SymbolLayer layer = (SymbolLayer) new SymbolLayer("milemarker", "mm_list");
-        ((SymbolLayer) layer).setProperties(
+        SymbolLayer layer = new SymbolLayer("milemarker", "mm_list");
+        layer.setProperties(
                 textField(Expression.toString(Expression.get("reference"))),
                 textSize(12f),
                 textColor(Color.WHITE),

@@ -347,7 +347,7 @@ public class WTAListActivity extends BaseActivity{
                         if(info1!=null && info2!=null && info1.getGroup()!=null && info2.getGroup()!=null){
                             // Groups are ordered by their group's sortOrder. A null entry or null
                             // group compares equal to anything.
-                            return (int)(info1.getGroup().getSortOrder()-info2.getGroup().getSortOrder());
+                            return info1.getGroup().getSortOrder()-info2.getGroup().getSortOrder();
                         }
                     } catch (Exception e) {
                     }
@@ -364,7 +364,7 @@ public class WTAListActivity extends BaseActivity{
                     try {
                         // Statuses with a null sortOrder compare equal to anything.
                         if(info1!=null && info2!=null && info1.getSortOrder()!=null && info2.getSortOrder()!=null)
-                            return (int)(info1.getSortOrder() - info2.getSortOrder());
+                            return info1.getSortOrder() - info2.getSortOrder();
                     } catch (Exception e) {
                     }
                     return 0;

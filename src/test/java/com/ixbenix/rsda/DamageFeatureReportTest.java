@@ -70,7 +70,7 @@ import java.util.List;
 
 import stubserver.ReplacementServer.StoredEvent;
 
-/** J7, J9, J10, J12: damage features reported through the screens against the replacement server. */
+/** Damage features reported through the screens against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class DamageFeatureReportTest {
     // On roads of stubs/server/data/roads.json: NY 9A in Manhattan, NY 28 past The Glen.
@@ -181,7 +181,7 @@ public class DamageFeatureReportTest {
         assertEquals(stored, SERVER.events().size());
         DFRequest kept = app().draftArrayList.get(0).getDfRequestArrayList().get(0);
         assertEquals("Pavement", kept.getDfDamageFeature());
-        assertTrue(kept.getRetryTimes() >= 1); // the background draft sender (J16) may retry it too
+        assertTrue(kept.getRetryTimes() >= 1); // the background draft sender may retry it too
         assertTrue(app().getDraftListString().contains("Pavement"));
         press(BUTTON_NEGATIVE); // offline follow-up 2: a new draft, new location
         next(DFReportLocationActivity.class);

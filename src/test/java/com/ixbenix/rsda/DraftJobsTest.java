@@ -60,7 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J13-J16: the draft list, resuming and deleting a draft, queued drafts sent by themselves. */
+/** The draft list, resuming and deleting a draft, queued drafts sent by themselves. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftJobsTest {
     private static final String CREATED = "2024-03-05T10:11:12.123-0500";

@@ -38,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.*;
 
-/** J4-J7, J18, J19, J24 from HomeActivity against the replacement server. */
+/** The Home map: events, refresh, the details popup, a DF from an RS, mile markers, my location, remote configuration and aerodromes, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeMapJobsTest {
     private static int closedRs, dashRs, df; // put on the server once, by its own SaveErsEvent

@@ -33,7 +33,7 @@ import java.nio.file.Paths;
 
 import stubserver.ReplacementServer;
 
-/** J1 log in, J2 continue as guest, J3 log out, J24 session expiry, from LoginActivity or Home against the replacement server. */
+/** Log in, continue as guest, log out and session expiry, from LoginActivity or Home against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private static ReplacementServer shortLived;

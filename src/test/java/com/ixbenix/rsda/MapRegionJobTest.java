@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
-/** J17: choose a map region from Home and keep it for offline use. */
+/** Choosing a map region from Home and keep it for offline use. */
 @RunWith(RobolectricTestRunner.class)
 public class MapRegionJobTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -59,7 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8, J10-J12: a road status reported through the screens, against the replacement server. */
+/** A road status reported through the screens, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class RoadStatusReportTest {
     /** Chambers St and Canal St on NY 9A (stubs/server/data/roads.json). */
@@ -230,7 +230,7 @@ public class RoadStatusReportTest {
         album(add, jpeg(300, 200));
         RSSummaryActivity summary = summary(add);
         assertTrue(new File(attachments().get(0).getValue()).delete());
-        // The queued-draft sender (J16) makes its first check 500 ms after Home started: let it pass first.
+        // The queued-draft sender makes its first check 500 ms after Home started: let it pass first.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tap(summary, R.id.iv_submit);
 

@@ -48,7 +48,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J20-J23: WTA updates from the WTA list and the Home map, the satellite-phone report, the queue. */
+/** WTA updates from the WTA list and the Home map, the satellite-phone report, the queue. */
 @RunWith(RobolectricTestRunner.class)
 public class WtaJobsTest {
     @Before

@@ -69,7 +69,7 @@ public class CountDownWaveView extends View {
         resources.getDisplayMetrics());
     // The radius attribute is in dp (default 100) and is converted to pixels here.
     radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-        typedArray.getInteger(R.styleable.CountDownView_radius, (int) 100),
+        typedArray.getInteger(R.styleable.CountDownView_radius, 100),
         resources.getDisplayMetrics());
     strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10,
         resources.getDisplayMetrics());
