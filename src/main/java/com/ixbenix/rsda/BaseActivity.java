@@ -23,6 +23,7 @@ import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.Draft;
 import com.ixbenix.rsda.json.GetErrConfig.GetErrConfigResponse;
 import com.ixbenix.rsda.json.RSRequest;
+import com.ixbenix.rsda.utilities.Constants;
 
 import java.util.ArrayList;
 
@@ -90,7 +91,7 @@ public class BaseActivity extends AppCompatActivity {
             MyApplication.getInstance().draftArrayList = (ArrayList<Draft>) savedInstanceState.getSerializable("draft_list");
             // Reads back as null when no location was saved.
             MyApplication.getInstance().currentLocation = (Location) savedInstanceState.getParcelable("current_location");
-            MyApplication.getInstance().currentMode = savedInstanceState.getInt("current_mode", 0);
+            MyApplication.getInstance().currentMode = savedInstanceState.getInt("current_mode", Constants.ONLINE_MODE);
             int currentDraftIndex = savedInstanceState.getInt("current_draft_index", -1);
             Log.i("base", "on create, currentDraftIndex:" + currentDraftIndex);
             // The index is range-checked against the restored list before use.
@@ -327,7 +328,7 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // In draft mode, drop the last unsaved entry of the current draft
-                if (MyApplication.getInstance().currentMode == 1) {
+                if (MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
                     Draft currentDraft = MyApplication.getInstance().currentDraft;
                     // Only a draft that already has an RS request loses its last DF request. An
                     // empty list is left as it is.

@@ -56,8 +56,7 @@ public class Configurations {
 
     private Configurations(Context context) {
 
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

@@ -45,6 +45,7 @@ import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.GetErrConfig.DamageFeatures;
 import com.ixbenix.rsda.json.GetErrConfig.GetErrConfigResponse;
 import com.ixbenix.rsda.json.GetErrConfig.Value;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.FileCommonFunc;
 import com.ixbenix.rsda.utilities.Utilities;
 import com.sangcomz.fishbun.FishBun;
@@ -262,7 +263,7 @@ public class DFAssessmentActivity extends BaseActivity {
                         Bundle params = new Bundle();
                         params.putString("file_path", dfRequest.getAttachment().get(indexObj).getValue());
                         itemIndexToBeDeleted = indexObj;
-                        gotoActivityForResult(DFAssessmentActivity.this, ImageViewerActivity.class, params, 106);
+                        gotoActivityForResult(DFAssessmentActivity.this, ImageViewerActivity.class, params, Constants.IMAGE_VIEWER_REQUEST_CODE);
                     }
                 }
             };
@@ -320,7 +321,7 @@ public class DFAssessmentActivity extends BaseActivity {
 
                 // 10 or more attachments lock the add button. removeImage is the only place that
                 // unlocks it again.
-                if (attachments.size() >= 10) {
+                if (attachments.size() >= Constants.MAX_IMAGE_NUM) {
                     disableAddPhoto();
                 }  else {
                     enableAddPhoto();
@@ -435,11 +436,11 @@ public class DFAssessmentActivity extends BaseActivity {
 
                 // Total images are capped at 10. For example, 7 attachments leave 3, which becomes
                 // FishBun's maximum so an album pick cannot exceed the cap.
-                int canAddCount = 10;
+                int canAddCount = Constants.MAX_IMAGE_NUM;
                 if(dfRequest != null) {
                     ArrayList<Attachment> attachments = dfRequest.getAttachment();
                     if(attachments != null) {
-                        canAddCount = attachments.size() < 10 ? 10 - attachments.size() : 0;
+                        canAddCount = attachments.size() < Constants.MAX_IMAGE_NUM ? Constants.MAX_IMAGE_NUM - attachments.size() : 0;
                     }
                 }
 
@@ -493,7 +494,7 @@ public class DFAssessmentActivity extends BaseActivity {
                             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // Request code 101 matches the camera case in onActivityResult.
-                            startActivityForResult(cameraIntent, 101);
+                            startActivityForResult(cameraIntent, Constants.REQUEST_IMAGE_CAPTURE_REQUEST_CODE);
                         }
                     }
                 }
@@ -511,7 +512,7 @@ public class DFAssessmentActivity extends BaseActivity {
 
         switch (requestCode) {
             // Image viewer: the shown image is to be deleted
-            case 106:
+            case Constants.IMAGE_VIEWER_REQUEST_CODE:
                 if (resultCode == RESULT_OK ) {
                     // -1 means no image has been chosen for deletion.
                     if(itemIndexToBeDeleted != -1){
@@ -520,7 +521,7 @@ public class DFAssessmentActivity extends BaseActivity {
                 }
                 break;
             // Single picture picked
-            case 100:
+            case Constants.SELECT_PHOTO_REQUEST_CODE:
                 if (resultCode == RESULT_OK && data != null) {
 
                     Uri picUri = data.getData();
@@ -531,7 +532,7 @@ public class DFAssessmentActivity extends BaseActivity {
                 break;
 
             // Photo taken with the camera
-            case 101:
+            case Constants.REQUEST_IMAGE_CAPTURE_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
 
                     if(gTmpPhotoPath != null && !gTmpPhotoPath.isEmpty() ) {
@@ -660,7 +661,7 @@ public class DFAssessmentActivity extends BaseActivity {
         // For example, 4000x3000 gives max(3, 2) + 1 = 4 and 800x600 gives 0 + 1 = 1. If the
         // bounds decode fails, outWidth and outHeight are -1, -1/1024 is 0, and the result is also
         // 1.
-        int maxScale = Math.max( photoW / 1024, photoH / 1024) + 1;
+        int maxScale = Math.max( photoW / Constants.MAX_UPLOAD_IMAGE_RESOLUTION, photoH / Constants.MAX_UPLOAD_IMAGE_RESOLUTION) + 1;
 
         if(maxScale < 1) {
             maxScale = 1;
@@ -726,7 +727,7 @@ public class DFAssessmentActivity extends BaseActivity {
         attachments.add(attachment);
 
         // Only locks the button. The FishBun maximum keeps one album pick within the cap.
-        if(attachments.size() >= 10) {
+        if(attachments.size() >= Constants.MAX_IMAGE_NUM) {
             disableAddPhoto();
         }
 

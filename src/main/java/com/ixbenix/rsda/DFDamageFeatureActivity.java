@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
+import com.ixbenix.rsda.api.Resource;
 import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.GetErrConfig.DamageFeatures;
 import com.ixbenix.rsda.json.GetErrConfig.GetErrConfigResponse;
@@ -96,7 +97,7 @@ public class DFDamageFeatureActivity extends BaseActivity {
         boolean hasDamageFeatureType = false;
         if (getErrConfigResponse != null && getErrConfigResponse.getType() != null && getErrConfigResponse.getType().size() > 0) {
             for (Type type : getErrConfigResponse.getType()) {
-                if (type.getId() == 14) {
+                if (type.getId() == Resource.ID_DAMAGE_FEATURE) {
                     if (type.getSubtypes() != null && type.getSubtypes().size() > 0) {
                         for (Subtypes subtype : type.getSubtypes()) {
                             if (subtype.getValue().equalsIgnoreCase(value) || subtype.getName().equalsIgnoreCase(value)) {

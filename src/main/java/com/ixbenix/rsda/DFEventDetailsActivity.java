@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixbenix.rsda.api.Convert;
+import com.ixbenix.rsda.api.Resource;
 import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.GetErrConfig.DamageFeatures;
 import com.ixbenix.rsda.json.GetErrConfig.GetErrConfigResponse;
@@ -339,7 +340,7 @@ public class DFEventDetailsActivity extends BaseActivity {
         if(getErrConfigResponse != null && getErrConfigResponse.getType() != null && getErrConfigResponse.getType().size()>0){
             // look in the subtypes of type 14 first; fall back to all types if it is missing
             for(Type type: getErrConfigResponse.getType()){
-                if(type.getId() == 14){
+                if(type.getId() == Resource.ID_DAMAGE_FEATURE){
                     if(type.getSubtypes() != null && type.getSubtypes().size()>0){
                         for(Subtypes subtypes: type.getSubtypes() ){
                             if(subtypes.getValue().equalsIgnoreCase(value) ||subtypes.getName().equalsIgnoreCase(value) ){

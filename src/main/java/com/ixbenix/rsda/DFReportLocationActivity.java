@@ -41,6 +41,7 @@ import com.ixbenix.rsda.json.LocationInformation;
 import com.ixbenix.rsda.json.LocationPoint;
 import com.ixbenix.rsda.json.RegionData;
 import com.ixbenix.rsda.json.RegionDataFeature;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.ServerDelegate;
 import com.ixbenix.rsda.utilities.Utilities;
 import com.mapbox.android.core.location.LocationEngine;
@@ -566,7 +567,7 @@ public class DFReportLocationActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             Intent intent;
-            if (MyApplication.getInstance().currentMode == 2)
+            if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE)
                 intent = new Intent(getApplicationContext(), DraftListActivity.class);
             else
                 intent = new Intent(getApplicationContext(), HomeActivity.class);
@@ -688,7 +689,7 @@ public class DFReportLocationActivity extends BaseActivity {
         // The current mode decides where the points go. In mode 2 the current request is updated
         // in place and the flow returns to the draft list. In mode 0 the app switches to mode 1
         // and starts a new Draft.
-        if (MyApplication.getInstance().currentMode == 2) {
+        if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE) {
             DFRequest currentDFRequest = MyApplication.getInstance().getCurrentDFRequest();
             if (currentDFRequest != null) {
                 if (startPoint != null)
@@ -703,12 +704,12 @@ public class DFReportLocationActivity extends BaseActivity {
 
             takeScreenshot(true);
         }
-        else if (MyApplication.getInstance().currentMode == 0) {
+        else if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             // newRequest is read before any state changes. Its route and linked-event fields are
             // copied into the saved request.
             DFRequest newRequest = MyApplication.getInstance().gDFRequest;
 
-            MyApplication.getInstance().currentMode = 1;
+            MyApplication.getInstance().currentMode = Constants.OFFLINE_MODE;
             MyApplication.getInstance().currentDraft = new Draft();
 
             // A fresh request is saved into the draft. Only the points and the associated-route
@@ -842,7 +843,7 @@ public class DFReportLocationActivity extends BaseActivity {
         ivNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (MyApplication.getInstance().currentMode == 1) {
+                if (MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
                     DFRequest currentDFRequest = null;
                     // The last request in the draft is the one being edited. If the draft or its
                     // list is empty, both are created and a new request is appended.
@@ -933,7 +934,7 @@ public class DFReportLocationActivity extends BaseActivity {
 
                         // Modes 1 and 2 write into the draft's last request, creating it if
                         // needed. Any other mode writes into gDFRequest.
-                        if (MyApplication.getInstance().currentMode == 2 || MyApplication.getInstance().currentMode == 1) {
+                        if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE || MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
                             if (MyApplication.getInstance().currentDraft != null && MyApplication.getInstance().currentDraft.getDfRequestArrayList() != null && MyApplication.getInstance().currentDraft.getDfRequestArrayList().size() > 0) {
                                 currentDFRequest = MyApplication.getInstance().currentDraft.getDfRequestArrayList().get(MyApplication.getInstance().currentDraft.getDfRequestArrayList().size() - 1);
                             }
@@ -1190,9 +1191,9 @@ public class DFReportLocationActivity extends BaseActivity {
             // Updates are requested every 1000 ms at high accuracy, and can be batched for up to
             // 5000 ms.
             LocationEngineRequest request =
-                    new LocationEngineRequest.Builder(1000)
+                    new LocationEngineRequest.Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS)
                             .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-                            .setMaxWaitTime(5000).build();
+                            .setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME).build();
 
             locationEngine.requestLocationUpdates(request, callback, getMainLooper());
             // This also requests the last known fix, so the puck can appear before the first

@@ -34,6 +34,7 @@ import com.ixbenix.rsda.json.Attachment;
 import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.Draft;
 import com.ixbenix.rsda.json.GPSPoint;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.ServerDelegate;
 import com.ixbenix.rsda.utilities.Utilities;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -388,7 +389,7 @@ public class DFSummaryActivity extends BaseActivity {
         // Mode 0 offers three follow-ups. Option 1 keeps RS association and location for a new
         // report. Option 2 keeps only the RS association and restarts at location. Option 3 goes
         // home.
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             showDialog("", getString(R.string.df_submission_successful, eventID),
                 getString(R.string.OK),
                 new DialogInterface.OnClickListener() {
@@ -665,9 +666,9 @@ public class DFSummaryActivity extends BaseActivity {
             dfRequest.setCreatedTimestamp(createdTimestamp);
         }
 
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             // move the failed online submission into a new draft
-            MyApplication.getInstance().currentMode = 1;
+            MyApplication.getInstance().currentMode = Constants.OFFLINE_MODE;
             MyApplication.getInstance().currentDraft = new Draft();
             DFRequest dfRequest = new DFRequest();
             ArrayList<DFRequest> dfRequestArrayList = new ArrayList<>();
@@ -679,7 +680,7 @@ public class DFSummaryActivity extends BaseActivity {
 
         // The contains check keeps a retried draft from being listed twice. Index 0 puts the
         // newest draft first.
-        if (MyApplication.getInstance().currentMode == 1 &&
+        if (MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE &&
             !MyApplication.getInstance().draftArrayList
                 .contains(MyApplication.getInstance().currentDraft)) {
             MyApplication.getInstance().draftArrayList.add(0, MyApplication.getInstance().currentDraft);
@@ -719,7 +720,7 @@ public class DFSummaryActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Mode 2 returns to the draft list. Any other mode offers to start another
                         // report.
-                        if (MyApplication.getInstance().currentMode == 2) {
+                        if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE) {
                             Intent i = new Intent(getApplicationContext(), DraftListActivity.class);
                             i.setFlags(
                                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -739,7 +740,7 @@ public class DFSummaryActivity extends BaseActivity {
                             getString(R.string.OK), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (MyApplication.getInstance().currentMode == 2) {
+                                    if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE) {
                                         Intent i = new Intent(getApplicationContext(),
                                             DraftListActivity.class);
                                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -893,7 +894,7 @@ public class DFSummaryActivity extends BaseActivity {
             public void onClick(View v) {
                 // In mode 1 nothing is sent. errorHandler files the report into the draft and
                 // shows the saved dialogs.
-                if (MyApplication.getInstance().currentMode == 1) {
+                if (MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
                     MyApplication.getInstance().saveDraftList();
                     errorHandler();
                 } else {

@@ -24,6 +24,7 @@ import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.Draft;
 import com.ixbenix.rsda.json.RSRequest;
 import com.ixbenix.rsda.manager.SubmitOfflineDraftManager;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.Utilities;
 import com.mapbox.mapboxsdk.Mapbox;
 import com.mapbox.mapboxsdk.annotations.Icon;
@@ -548,7 +549,7 @@ public class DraftListActivity extends BaseActivity {
                             });
                         } else {
                             // set current mode
-                            MyApplication.getInstance().currentMode = 2;
+                            MyApplication.getInstance().currentMode = Constants.DRAFT_MODE;
                             Bundle bundle = new Bundle();
                             // Tells the report screen to return here rather than home.
                             bundle.putBoolean("go_back_to_draft_list", true);

@@ -49,6 +49,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
 import com.ixbenix.rsda.api.Convert;
+import com.ixbenix.rsda.api.Resource;
 import com.ixbenix.rsda.cache.CurrentServerResponse;
 import com.ixbenix.rsda.custom.CountDownWaveView;
 import com.ixbenix.rsda.json.Aerodromes;
@@ -76,6 +77,7 @@ import com.ixbenix.rsda.json.UpdateWTAConditionsRequest;
 import com.ixbenix.rsda.manager.AerodromesManager;
 import com.ixbenix.rsda.manager.SubmitOfflineDraftManager;
 import com.ixbenix.rsda.manager.SubmitOfflineWTAManager;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.Logger;
 import com.ixbenix.rsda.utilities.ServerDelegate;
 import com.ixbenix.rsda.utilities.Utilities;
@@ -618,8 +620,8 @@ public class HomeActivity extends BaseActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 102: result of choosing a map region
-        if (requestCode == 102 && resultCode == RESULT_OK) {
+        // The result of choosing a map region
+        if (requestCode == Constants.REQUEST_CHOOSE_MAP_REGION && resultCode == RESULT_OK) {
             // This runs after a new region is chosen. The mile marker symbols are rebuilt from the
             // new region's asset file, the offline map is replaced, and then the layer visibility
             // is reapplied.
@@ -781,7 +783,7 @@ public class HomeActivity extends BaseActivity {
         ivSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                gotoActivityForResult(HomeActivity.this, ChooseMapRegionActivity.class, 102);
+                gotoActivityForResult(HomeActivity.this, ChooseMapRegionActivity.class, Constants.REQUEST_CHOOSE_MAP_REGION);
                 llMenu.setVisibility(View.GONE);
                 rlMenuToggle.setVisibility(View.VISIBLE);
             }
@@ -841,9 +843,9 @@ public class HomeActivity extends BaseActivity {
                 MyApplication.getInstance().currentDraft = null;
                 // 1: guest mode, 0: logged-in mode
                 if (MyApplication.getInstance().getToken().isEmpty()) {
-                    MyApplication.getInstance().currentMode = 1;
+                    MyApplication.getInstance().currentMode = Constants.OFFLINE_MODE;
                 } else {
-                    MyApplication.getInstance().currentMode = 0;
+                    MyApplication.getInstance().currentMode = Constants.ONLINE_MODE;
                 }
                 MyApplication.getInstance().gRSRequest.clearData();
                 if (gMapboxMap != null) {
@@ -873,9 +875,9 @@ public class HomeActivity extends BaseActivity {
                         DFRequest gDFRequest = MyApplication.getInstance().gDFRequest;
                         MyApplication.getInstance().currentDraft = null;
                         if (MyApplication.getInstance().getToken().isEmpty()) {
-                            MyApplication.getInstance().currentMode = 1;
+                            MyApplication.getInstance().currentMode = Constants.OFFLINE_MODE;
                         } else {
-                            MyApplication.getInstance().currentMode = 0;
+                            MyApplication.getInstance().currentMode = Constants.ONLINE_MODE;
                         }
                         gDFRequest.clear();
                         MyApplication.getInstance().currentLocation = null;
@@ -1165,7 +1167,7 @@ public class HomeActivity extends BaseActivity {
      * the default.
      */
     private String getPolylineColor(EventTuple eventTuple) {
-        String colorHex = eventTuple.getTypeId() == 14 ? "#FFA500" : "#0000FF";
+        String colorHex = eventTuple.getTypeId() == Resource.ID_DAMAGE_FEATURE ? "#FFA500" : "#0000FF";
         if (eventTuple.getExtensions() != null) {
             Extensions extensions = eventTuple.getExtensions();
             if (extensions.getRsda() != null && extensions.getRsda().getRoadstatus() != null && extensions.getRsda().getRoadstatus().size() > 0) {
@@ -1212,7 +1214,7 @@ public class HomeActivity extends BaseActivity {
                     Feature feature = Feature.fromGeometry(Point.fromLngLat(positionLatLng.getLongitude(), positionLatLng.getLatitude()));
                     // 15: road status type id
                     if (eventTuple.getTypeId() == 0) {
-                        feature.addNumberProperty("typeId", 15);
+                        feature.addNumberProperty("typeId", Resource.ID_ROAD_STATUS);
                     } else {
                         feature.addNumberProperty("typeId", eventTuple.getTypeId());
                     }
@@ -1234,7 +1236,7 @@ public class HomeActivity extends BaseActivity {
                     Feature feature = Feature.fromGeometry(Point.fromLngLat(positionLatLng.getLongitude(), positionLatLng.getLatitude()));
                     // 14: damage feature type id
                     if (eventTuple.getTypeId() == 0) {
-                        feature.addNumberProperty("typeId", 14);
+                        feature.addNumberProperty("typeId", Resource.ID_DAMAGE_FEATURE);
                     } else {
                         feature.addNumberProperty("typeId", eventTuple.getTypeId());
                     }
@@ -1459,7 +1461,7 @@ public class HomeActivity extends BaseActivity {
         unclusteredRSEventListLayer.setFilter(
                 all(
                         eq(
-                                get("typeId"), 15
+                                get("typeId"), Resource.ID_ROAD_STATUS
                         ),
                         not(has("cluster")))
         );
@@ -1474,7 +1476,7 @@ public class HomeActivity extends BaseActivity {
         unclusteredDFEventListLayer.setFilter(
                 all(
                         eq(
-                                get("typeId"), 14
+                                get("typeId"), Resource.ID_DAMAGE_FEATURE
                         ),
                         not(has("cluster")))
         );
@@ -1595,10 +1597,10 @@ public class HomeActivity extends BaseActivity {
                                     // first feature that carries a typeId and parses into an
                                     // EventTuple opens a popup.
                                     if (entry.getKey().equals("typeId")) {
-                                        // 15: road status, otherwise damage feature
-                                        if(Math.abs(f.getNumberProperty(entry.getKey()).doubleValue() - 15) < 0.01) {
+                                        // A road status, otherwise a damage feature
+                                        if(Math.abs(f.getNumberProperty(entry.getKey()).doubleValue() - Resource.ID_ROAD_STATUS) < 0.01) {
                                             // Number properties come back as doubles, which is why
-                                            // the test above compares against 15 with a tolerance.
+                                            // the test above compares with a tolerance.
                                             // Any other value opens the damage feature popup.
                                             String jsonString = f.getStringProperty("jsonString");
                                             if (jsonString != null) {
@@ -1890,8 +1892,8 @@ public class HomeActivity extends BaseActivity {
                 } else {
                     // Create a new CameraPosition
                     CameraPosition position = new CameraPosition.Builder()
-                            .target(new LatLng(40.73581, -73.99155)) // Sets the new camera position
-                            .zoom(9.00) // Sets the zoom
+                            .target(new LatLng(Configurations.LATITUDE_DEFAULT, Configurations.LONGITUDE_DEFAULT)) // Sets the new camera position
+                            .zoom(Configurations.ZOOM_DEFAULT) // Sets the zoom
                             .build(); // Creates a CameraPosition from the builder
                     gMapboxMap.moveCamera(CameraUpdateFactory.newCameraPosition(position));
                     Log.d("map", "moveCamera to DEFAULT");
@@ -2748,20 +2750,20 @@ public class HomeActivity extends BaseActivity {
             regionIndex = MyApplication.getInstance().getCurrentRegionIndex();
             switch (regionIndex) {
                 case 0:
-                    builder.include(new LatLng(42.04142, -71.82403)); // Northeast
-                    builder.include(new LatLng(40.48459, -75.37582)); // Southwest
+                    builder.include(new LatLng(Configurations.OfflineRegion1_NE_Latitude, Configurations.OfflineRegion1_NE_Longitude)); // Northeast
+                    builder.include(new LatLng(Configurations.OfflineRegion1_SW_Latitude, Configurations.OfflineRegion1_SW_Longitude)); // Southwest
                     break;
                 case 1:
-                    builder.include(new LatLng(43.65932, -73.24770)); // Northeast
-                    builder.include(new LatLng(41.99167, -76.57122)); // Southwest
+                    builder.include(new LatLng(Configurations.OfflineRegion2_NE_Latitude, Configurations.OfflineRegion2_NE_Longitude)); // Northeast
+                    builder.include(new LatLng(Configurations.OfflineRegion2_SW_Latitude, Configurations.OfflineRegion2_SW_Longitude)); // Southwest
                     break;
                 case 2:
-                    builder.include(new LatLng(45.00582, -72.98992)); // Northeast
-                    builder.include(new LatLng(43.61406, -76.44406)); // Southwest
+                    builder.include(new LatLng(Configurations.OfflineRegion3_NE_Latitude, Configurations.OfflineRegion3_NE_Longitude)); // Northeast
+                    builder.include(new LatLng(Configurations.OfflineRegion3_SW_Latitude, Configurations.OfflineRegion3_SW_Longitude)); // Southwest
                     break;
                 case 3:
-                    builder.include(new LatLng(43.63503, -76.37773)); // Northeast
-                    builder.include(new LatLng(41.99931, -79.79729)); // Southwest
+                    builder.include(new LatLng(Configurations.OfflineRegion4_NE_Latitude, Configurations.OfflineRegion4_NE_Longitude)); // Northeast
+                    builder.include(new LatLng(Configurations.OfflineRegion4_SW_Latitude, Configurations.OfflineRegion4_SW_Longitude)); // Southwest
                     break;
                 default:
                     break;
@@ -2791,8 +2793,8 @@ public class HomeActivity extends BaseActivity {
             OfflineTilePyramidRegionDefinition definition = new OfflineTilePyramidRegionDefinition(
                     gMapStyle.getUri(),
                     latLngBounds,
-                    2,
-                    13,
+                    Configurations.OFFLINE_MAP_MIN_ZOOM,
+                    Configurations.OFFLINE_MAP_MAX_ZOOM,
                     getResources().getDisplayMetrics().density);
 
             // Create metadata
@@ -2916,7 +2918,7 @@ public class HomeActivity extends BaseActivity {
             DFRequest dfRequest;
             // 1: guest mode, 0: logged-in mode
             if (MyApplication.getInstance().getToken().isEmpty()) {
-                MyApplication.getInstance().currentMode = 1;
+                MyApplication.getInstance().currentMode = Constants.OFFLINE_MODE;
                 MyApplication.getInstance().currentDraft = new Draft();
                 dfRequest = new DFRequest();
                 if (MyApplication.getInstance().currentDraft.getDfRequestArrayList() == null) {
@@ -2924,7 +2926,7 @@ public class HomeActivity extends BaseActivity {
                 }
                 MyApplication.getInstance().currentDraft.getDfRequestArrayList().add(dfRequest);
             } else {
-                MyApplication.getInstance().currentMode = 0;
+                MyApplication.getInstance().currentMode = Constants.ONLINE_MODE;
                 dfRequest = MyApplication.getInstance().gDFRequest;
                 dfRequest.clear();
             }
@@ -3033,9 +3035,9 @@ public class HomeActivity extends BaseActivity {
             // Updates are requested every 1000 ms at high accuracy, and may be batched for up to
             // 5000 ms.
             LocationEngineRequest request = new LocationEngineRequest
-                    .Builder(1000)
+                    .Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS)
                     .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-                    .setMaxWaitTime(5000).build();
+                    .setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME).build();
 
             locationEngine.requestLocationUpdates(request, callback, getMainLooper());
             // getLastLocation delivers a cached fix at once, without waiting for the first update.
@@ -3410,7 +3412,7 @@ public class HomeActivity extends BaseActivity {
                             Utilities.sortMajorEvent();
                             MyApplication.getInstance().setErsConfig(gson.toJson(MyApplication.getInstance().getErrConfigResponse));
                             MyApplication.getInstance().setLoggedinBefore(true);
-                            sendGetRoadStatusListRequest(Configurations.getConfigurations().getString("base_url_domain", "https://rsda.example/api/") + "ers/GetEventsByType" + "?typeId=" + 15);
+                            sendGetRoadStatusListRequest(Configurations.getConfigurations().getString("base_url_domain", "https://rsda.example/api/") + "ers/GetEventsByType" + "?typeId=" + Resource.ID_ROAD_STATUS);
                         } else {
                             success = false;
                         }
@@ -3451,7 +3453,7 @@ public class HomeActivity extends BaseActivity {
                             success = true;
                             // The damage feature step starts only when the road status list parsed
                             // and was saved.
-                            String url2 = Configurations.getConfigurations().getString("base_url_domain", "https://rsda.example/api/") + "ers/GetEventsByType" + "?typeId=" + 14;
+                            String url2 = Configurations.getConfigurations().getString("base_url_domain", "https://rsda.example/api/") + "ers/GetEventsByType" + "?typeId=" + Resource.ID_DAMAGE_FEATURE;
                             sendGetDamageFeatureListRequest(url2);
                         }
                     }

@@ -38,6 +38,7 @@ import com.ixbenix.rsda.json.RSRequest;
 import com.ixbenix.rsda.json.UpdateWTAConditionsRequest;
 import com.ixbenix.rsda.thirdparty.LruBitmapCache;
 import com.ixbenix.rsda.thirdparty.TLSSocketFactory;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.DeviceManager;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
@@ -74,7 +75,7 @@ public class MyApplication extends Application {
     public Location currentLocation;
     public LatLng currentMapTarget;
     public double currentMapZoom = 12.0;
-    public int currentMode = 0; // 0: onlineMode, 1: offlinemode
+    public int currentMode = Constants.ONLINE_MODE; // 0: onlineMode, 1: offlinemode
     public Draft currentDraft = null;
     public ArrayList<Draft> draftArrayList = new ArrayList<>();
     public ArrayList<UpdateWTAConditionsRequest> offlineWTAList = new ArrayList<>();
@@ -679,7 +680,7 @@ public class MyApplication extends Application {
     public DFRequest getCurrentDFRequest()
     {
         DFRequest currentDFRequest = null;
-        if (currentMode == 0)
+        if (currentMode == Constants.ONLINE_MODE)
             currentDFRequest = gDFRequest;
         else
         {

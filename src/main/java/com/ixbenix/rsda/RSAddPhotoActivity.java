@@ -41,6 +41,7 @@ import com.ixbenix.rsda.custom.CustomNetworkImageView;
 import com.ixbenix.rsda.custom.MultiButtonsPopupDialog;
 import com.ixbenix.rsda.json.Attachment;
 import com.ixbenix.rsda.json.RSRequest;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.FileCommonFunc;
 import com.ixbenix.rsda.utilities.Utilities;
 import com.sangcomz.fishbun.FishBun;
@@ -141,7 +142,7 @@ public class RSAddPhotoActivity extends BaseActivity {
 
         // currentMode 0 works on the new request held by MyApplication. Any other mode edits the
         // current draft's request, and that draft is assumed to exist.
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             rsRequest = MyApplication.getInstance().gRSRequest;
         } else {
             rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
@@ -160,7 +161,7 @@ public class RSAddPhotoActivity extends BaseActivity {
     private void removeImage(int index){
         RSRequest rsRequest = null;
 
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             rsRequest = MyApplication.getInstance().gRSRequest;
         } else {
             rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
@@ -233,7 +234,7 @@ public class RSAddPhotoActivity extends BaseActivity {
                     if (tag != null) {
                         RSRequest rsRequest = null;
 
-                        if (MyApplication.getInstance().currentMode == 0) {
+                        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
                             rsRequest = MyApplication.getInstance().gRSRequest;
                         } else {
                             rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
@@ -248,7 +249,7 @@ public class RSAddPhotoActivity extends BaseActivity {
                                 // removes this same attachment.
                                 itemIndexToBeDeleted = tag;
 
-                                gotoActivityForResult(RSAddPhotoActivity.this, ImageViewerActivity.class, bundle, 106);
+                                gotoActivityForResult(RSAddPhotoActivity.this, ImageViewerActivity.class, bundle, Constants.IMAGE_VIEWER_REQUEST_CODE);
                             }
                         }
                     }
@@ -310,7 +311,7 @@ public class RSAddPhotoActivity extends BaseActivity {
     private void initImages(){
         RSRequest rsRequest = null;
 
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             rsRequest = MyApplication.getInstance().gRSRequest;
         } else {
             rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
@@ -325,7 +326,7 @@ public class RSAddPhotoActivity extends BaseActivity {
                 }
 
                 // The add button is greyed out once the cap of 10 is reached.
-                if(attachments.size()>=10){
+                if(attachments.size()>=Constants.MAX_IMAGE_NUM){
                     disableAddPhoto();
                 }else{
                     enableAddPhoto();
@@ -364,7 +365,7 @@ public class RSAddPhotoActivity extends BaseActivity {
                 //save comment
                 RSRequest rsRequest = null;
 
-                if (MyApplication.getInstance().currentMode == 0) {
+                if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
                     rsRequest = MyApplication.getInstance().gRSRequest;
                 } else {
                     rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
@@ -393,10 +394,10 @@ public class RSAddPhotoActivity extends BaseActivity {
         String roadName=null;
         // Modes 1 and 2 read from the draft. Any other mode shows the unconfirmed label, as does a
         // null or empty road name.
-        if(MyApplication.getInstance().currentMode==0){
+        if(MyApplication.getInstance().currentMode==Constants.ONLINE_MODE){
             roadName=MyApplication.getInstance().gRSRequest.getRoadName();
-        }else if(MyApplication.getInstance().currentMode==2 ||
-                MyApplication.getInstance().currentMode==1) {
+        }else if(MyApplication.getInstance().currentMode==Constants.DRAFT_MODE ||
+                MyApplication.getInstance().currentMode==Constants.OFFLINE_MODE) {
             roadName = MyApplication.getInstance().currentDraft.getRsRequest().getRoadName();
         }else{
             roadName=getString(R.string.unconfirmed_address);
@@ -416,7 +417,7 @@ public class RSAddPhotoActivity extends BaseActivity {
             public void onClick(View view) {
                 RSRequest rsRequest = null;
 
-                if (MyApplication.getInstance().currentMode == 0) {
+                if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
                     rsRequest = MyApplication.getInstance().gRSRequest;
                 } else {
                     rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
@@ -425,12 +426,12 @@ public class RSAddPhotoActivity extends BaseActivity {
                 // The picker may return only as many images as the cap of 10 still allows. For
                 // example, 7 attachments give maxCount 3, and 10 or more give 0, which shows a
                 // toast instead of opening the picker.
-                int maxCount=10;
+                int maxCount=Constants.MAX_IMAGE_NUM;
                 if(rsRequest!=null){
                     ArrayList<Attachment> attachments = rsRequest.getAttachment();
                     if(attachments!=null){
-                        if(attachments.size()<10) {
-                            maxCount = 10 - attachments.size();
+                        if(attachments.size()<Constants.MAX_IMAGE_NUM) {
+                            maxCount = Constants.MAX_IMAGE_NUM - attachments.size();
                         }else {
                             maxCount=0;
                         }
@@ -483,7 +484,7 @@ public class RSAddPhotoActivity extends BaseActivity {
                             // Lets the camera app use the content URI it is given.
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                            startActivityForResult(intent, 101);
+                            startActivityForResult(intent, Constants.REQUEST_IMAGE_CAPTURE_REQUEST_CODE);
                         }
                     }
                 }
@@ -501,7 +502,7 @@ public class RSAddPhotoActivity extends BaseActivity {
         switch (requestCode) {
             // Request 106 is the image viewer opened by tapping a thumbnail. RESULT_OK means
             // delete the remembered attachment.
-            case 106:{
+            case Constants.IMAGE_VIEWER_REQUEST_CODE:{
                 if(resultCode==Activity.RESULT_OK){
                     if(itemIndexToBeDeleted!=-1){
                         removeImage(itemIndexToBeDeleted);
@@ -535,7 +536,7 @@ public class RSAddPhotoActivity extends BaseActivity {
                 }
                 break;
             }
-            case 101: {
+            case Constants.REQUEST_IMAGE_CAPTURE_REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
                     if (gTmpPhotoPath != null && !gTmpPhotoPath.isEmpty()) {
                         Log.d("onActivityResult", "Take a picture:" + gTmpPhotoPath);
@@ -550,7 +551,7 @@ public class RSAddPhotoActivity extends BaseActivity {
             }
             // A single picked item arrives as getData, while a multi-select arrives as ClipData.
             // Each item is added in order, up to the limit checked in setRSImage's caller.
-            case 100: {
+            case Constants.SELECT_PHOTO_REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     if(intent.getData()!=null){
                         gCurrentPhotoPath = FileCommonFunc.getRealPathFromURI(this, intent.getData());
@@ -595,7 +596,7 @@ public class RSAddPhotoActivity extends BaseActivity {
     private void setRSImage(String currentPhotoPath) {
         RSRequest rsRequest = null;
 
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             rsRequest = MyApplication.getInstance().gRSRequest;
         } else {
             rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
@@ -653,7 +654,7 @@ public class RSAddPhotoActivity extends BaseActivity {
                 }
 
                 //Determine how much to scale down the image
-                int scaleFactor = Math.max(bmOptions.outWidth / 1024, bmOptions.outHeight / 1024);
+                int scaleFactor = Math.max(bmOptions.outWidth / Constants.MAX_UPLOAD_IMAGE_RESOLUTION, bmOptions.outHeight / Constants.MAX_UPLOAD_IMAGE_RESOLUTION);
                 // The +1 means even an image under 1024px on both sides gets a factor of 1, and
                 // anything at 1024px or more gets at least 2. For example, 4000x3000 gives
                 // max(3,2)+1 = 4, which decodes to about 1000x750, while 800x600 gives 0+1 = 1 and
@@ -726,7 +727,7 @@ public class RSAddPhotoActivity extends BaseActivity {
 
                 // Ten attachments is the cap, matching the limit used in initImages and the picker
                 // count.
-                if(attachments.size()>=10){
+                if(attachments.size()>=Constants.MAX_IMAGE_NUM){
                     disableAddPhoto();
                 }
             }

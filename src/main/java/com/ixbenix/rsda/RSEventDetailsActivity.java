@@ -27,6 +27,7 @@ import com.ixbenix.rsda.json.GetErrConfig.MajorEvent;
 import com.ixbenix.rsda.json.GetErrConfig.RoadStatus;
 import com.ixbenix.rsda.json.GetErrConfig.Subtypes;
 import com.ixbenix.rsda.json.GetErrConfig.Type;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.Utilities;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class RSEventDetailsActivity extends BaseActivity {
      * draft's request (the same choice as RSAddPhotoActivity and RSSummaryActivity).
      */
     private RSRequest getCurrentRSRequest() {
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             return MyApplication.getInstance().gRSRequest;
         }
         Draft currentDraft = MyApplication.getInstance().currentDraft;

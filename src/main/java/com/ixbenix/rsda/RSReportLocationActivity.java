@@ -40,6 +40,7 @@ import com.ixbenix.rsda.json.LocationInformation;
 import com.ixbenix.rsda.json.RSRequest;
 import com.ixbenix.rsda.json.RegionData;
 import com.ixbenix.rsda.json.RegionDataFeature;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.ServerDelegate;
 import com.ixbenix.rsda.utilities.Utilities;
 import com.mapbox.android.core.location.LocationEngine;
@@ -384,7 +385,7 @@ public class RSReportLocationActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = null;
-            if (MyApplication.getInstance().currentMode == 2) {
+            if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE) {
                 intent = new Intent(getApplicationContext(), DraftListActivity.class);
             } else {
                 intent = new Intent(getApplicationContext(), HomeActivity.class);
@@ -451,8 +452,8 @@ public class RSReportLocationActivity extends BaseActivity {
      */
     private void initMapData() {
         RSRequest rsRequest = null;
-        if (MyApplication.getInstance().currentMode == 2
-                || MyApplication.getInstance().currentMode == 1) {
+        if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE
+                || MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
             if (MyApplication.getInstance().currentDraft != null) {
                 rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
             }
@@ -492,7 +493,7 @@ public class RSReportLocationActivity extends BaseActivity {
     private void enteringOfflineAction() {
         // This is set before takeScreenshot so its final check navigates.
         canGotoNextPage = true;
-        if (MyApplication.getInstance().currentMode == 2) {
+        if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE) {
             if (MyApplication.getInstance().currentDraft != null && MyApplication.getInstance().currentDraft.getRsRequest() != null) {
                 RSRequest rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
                 if (startPoint != null) {
@@ -507,8 +508,8 @@ public class RSReportLocationActivity extends BaseActivity {
                 }
             }
             takeScreenshot(true);
-        } else if (MyApplication.getInstance().currentMode == 0) {
-            MyApplication.getInstance().currentMode = 1;
+        } else if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
+            MyApplication.getInstance().currentMode = Constants.OFFLINE_MODE;
             MyApplication.getInstance().currentDraft = new Draft();
             RSRequest rsRequest = new RSRequest();
             if (startPoint != null) {
@@ -624,7 +625,7 @@ public class RSReportLocationActivity extends BaseActivity {
 
                 // In mode 1 the server lookup is skipped. The points go straight into the draft,
                 // and a draft is created if none exists.
-                if (MyApplication.getInstance().currentMode == 1) {
+                if (MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
                     RSRequest rsRequest = null;
                     if (MyApplication.getInstance().currentDraft == null) {
                         MyApplication.getInstance().currentDraft = new Draft();
@@ -746,7 +747,7 @@ public class RSReportLocationActivity extends BaseActivity {
                             try {
                                 // In mode 0 the snapshot belongs to the global request; in every
                                 // other mode it belongs to the current draft.
-                                RSRequest rsRequest = MyApplication.getInstance().currentMode == 0 ?
+                                RSRequest rsRequest = MyApplication.getInstance().currentMode == Constants.ONLINE_MODE ?
                                         MyApplication.getInstance().gRSRequest : MyApplication.getInstance().currentDraft.getRsRequest();
                                 Date date = new Date();
                                 DateFormat.format("yyyy-MM-dd_hh:mm:ss", date);
@@ -843,8 +844,8 @@ public class RSReportLocationActivity extends BaseActivity {
                         // Modes 1 and 2 write into the current draft's request; any other mode
                         // writes into the global one.
                         RSRequest rsRequest = null;
-                        if (MyApplication.getInstance().currentMode == 2
-                                || MyApplication.getInstance().currentMode == 1) {
+                        if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE
+                                || MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
                             if (MyApplication.getInstance().currentDraft != null) {
                                 rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
                             }
@@ -1142,9 +1143,9 @@ public class RSReportLocationActivity extends BaseActivity {
 
         // Updates are requested every 1000 ms at high accuracy, and may be batched for at most 5
         // s. getLastLocation then asks for an immediate fix through the same callback.
-        LocationEngineRequest request = new LocationEngineRequest.Builder(1000)
+        LocationEngineRequest request = new LocationEngineRequest.Builder(Constants.DEFAULT_INTERVAL_IN_MILLISECONDS)
                 .setPriority(LocationEngineRequest.PRIORITY_HIGH_ACCURACY)
-                .setMaxWaitTime(5 * 1000).build();
+                .setMaxWaitTime(Constants.DEFAULT_MAX_WAIT_TIME).build();
         locationEngine.requestLocationUpdates(request, callback, getMainLooper());
         locationEngine.getLastLocation(callback);
 

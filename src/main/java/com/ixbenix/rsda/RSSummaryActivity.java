@@ -28,6 +28,7 @@ import com.ixbenix.rsda.json.Attachment;
 import com.ixbenix.rsda.json.DFRequest;
 import com.ixbenix.rsda.json.Draft;
 import com.ixbenix.rsda.json.RSRequest;
+import com.ixbenix.rsda.utilities.Constants;
 import com.ixbenix.rsda.utilities.ServerDelegate;
 import com.ixbenix.rsda.utilities.Utilities;
 
@@ -53,7 +54,7 @@ public class RSSummaryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rs_summary);
         // Mode 0 reads the global request. Every other mode reads the current draft's request.
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             rsRequest = MyApplication.getInstance().gRSRequest;
         } else {
             rsRequest = MyApplication.getInstance().currentDraft.getRsRequest();
@@ -339,7 +340,7 @@ public class RSSummaryActivity extends BaseActivity {
 
     private void successfullySubmittedHandler() {
         final String rsNoString = rsRequest.getEventID();
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             showDialog("", getString(R.string.rs_submission_successful, rsNoString), getString(R.string.OK), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -497,8 +498,8 @@ public class RSSummaryActivity extends BaseActivity {
         // Mode must switch to 1 before the check below, so that a failed live submission also gets
         // its new draft added to the front of the draft list. Mode 2 drafts are not added again
         // here.
-        if (MyApplication.getInstance().currentMode == 0) {
-            MyApplication.getInstance().currentMode = 1;
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
+            MyApplication.getInstance().currentMode = Constants.OFFLINE_MODE;
 
             MyApplication.getInstance().currentDraft = new Draft();
             RSRequest newRSRequest = new RSRequest();
@@ -508,7 +509,7 @@ public class RSSummaryActivity extends BaseActivity {
 
         // The draft just created above, or the current one in mode 1, goes to the front of the
         // list.
-        if (MyApplication.getInstance().currentMode == 1) {
+        if (MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
             MyApplication.getInstance().draftArrayList.add(0, MyApplication.getInstance().currentDraft);
         }
 
@@ -540,7 +541,7 @@ public class RSSummaryActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only mode 2 returns to the draft list. Other modes offer to start a
                         // damage feature for the saved request.
-                        if (MyApplication.getInstance().currentMode == 2) {
+                        if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE) {
                             Intent intent = new Intent(getApplicationContext(), DraftListActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -600,7 +601,7 @@ public class RSSummaryActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Mode 1 skips the network and goes straight to saving as a draft.
-                if (MyApplication.getInstance().currentMode != 1) {
+                if (MyApplication.getInstance().currentMode != Constants.OFFLINE_MODE) {
                     submitRSEvent();
                 } else {
                     errorHandler();
@@ -651,10 +652,10 @@ public class RSSummaryActivity extends BaseActivity {
         TextView tvLocation = (TextView) findViewById(R.id.tv_location);
         String roadName = "";
 
-        if (MyApplication.getInstance().currentMode == 0) {
+        if (MyApplication.getInstance().currentMode == Constants.ONLINE_MODE) {
             roadName = MyApplication.getInstance().gRSRequest.getRoadName();
-        } else if (MyApplication.getInstance().currentMode == 2
-                || MyApplication.getInstance().currentMode == 1) {
+        } else if (MyApplication.getInstance().currentMode == Constants.DRAFT_MODE
+                || MyApplication.getInstance().currentMode == Constants.OFFLINE_MODE) {
             roadName = MyApplication.getInstance().currentDraft.getRsRequest().getRoadName();
         } else {
             tvLocation.setVisibility(View.GONE);
