@@ -294,34 +294,34 @@ public class DFReportLocationActivity extends BaseActivity {
 
             boolean toggle = Configurations.getConfigurations().getBoolean("toggle_mile_marker_on", true);
 
-            Layer layer = gMapStyle.getLayer("mile_marker_layer");
-            Layer layer2 = gMapStyle.getLayer("milemarker");
+            Layer mileMarkerTileLayer = gMapStyle.getLayer("mile_marker_layer");
+            Layer mileMarkerPointLayer = gMapStyle.getLayer("milemarker");
 
             // When markers are switched on, the online raster tiles are shown if there is
             // connectivity. Without connectivity, the markers built from local region files are
             // shown instead. Only one of the two is visible at a time.
             if (toggle) {
                 if (Utilities.hasInternetConnectivity()) {
-                    if (layer != null)
-                        layer.setProperties(PropertyFactory.visibility(Property.VISIBLE));
-                    if (layer2 != null)
-                        layer2.setProperties(PropertyFactory.visibility(Property.NONE));
+                    if (mileMarkerTileLayer != null)
+                        mileMarkerTileLayer.setProperties(PropertyFactory.visibility(Property.VISIBLE));
+                    if (mileMarkerPointLayer != null)
+                        mileMarkerPointLayer.setProperties(PropertyFactory.visibility(Property.NONE));
                 }
                 else {
                     // no internet
-                    if (layer2 != null)
-                        layer2.setProperties(PropertyFactory.visibility(Property.VISIBLE));
-                    if (layer != null)
-                        layer.setProperties(PropertyFactory.visibility(Property.NONE));
+                    if (mileMarkerPointLayer != null)
+                        mileMarkerPointLayer.setProperties(PropertyFactory.visibility(Property.VISIBLE));
+                    if (mileMarkerTileLayer != null)
+                        mileMarkerTileLayer.setProperties(PropertyFactory.visibility(Property.NONE));
                 }
             }
             else {
 
                 // When the toggle is off, both mile-marker layers are hidden.
-                if (layer != null)
-                    layer.setProperties(PropertyFactory.visibility(Property.NONE));
-                if (layer2 != null)
-                    layer2.setProperties(PropertyFactory.visibility(Property.NONE));
+                if (mileMarkerTileLayer != null)
+                    mileMarkerTileLayer.setProperties(PropertyFactory.visibility(Property.NONE));
+                if (mileMarkerPointLayer != null)
+                    mileMarkerPointLayer.setProperties(PropertyFactory.visibility(Property.NONE));
             }
         }
     }
@@ -470,16 +470,16 @@ public class DFReportLocationActivity extends BaseActivity {
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             Convert.mDensity = getResources().getDisplayMetrics().density;
             int dim16 = Convert.dpToPx(16);
-            final ViewGroup.LayoutParams stub = mapView.getLayoutParams();
+            final ViewGroup.LayoutParams params = mapView.getLayoutParams();
             // The map is shrunk to the screen width minus 16 dp on each side, with a 4:3 aspect
             // ratio. For example, a 1080 px wide screen at density 3 gives 1080 − 96 = 984 px by
             // 738 px.
-            stub.width = dm.widthPixels - dim16 * 2;
-            stub.height = stub.width * 3 / 4;
+            params.width = dm.widthPixels - dim16 * 2;
+            params.height = params.width * 3 / 4;
 
-            Log.i("DF summary", "map width:" + stub.width + ", height:" + stub.height);
+            Log.i("DF summary", "map width:" + params.width + ", height:" + params.height);
 
-            mapView.setLayoutParams(stub);
+            mapView.setLayoutParams(params);
 
             // The compass and the location puck are turned off so they do not appear in the
             // snapshot. Both are turned back on after the image is written.
@@ -537,10 +537,10 @@ public class DFReportLocationActivity extends BaseActivity {
 
                                 // The map is restored to full size after the snapshot, using the
                                 // same LayoutParams object that was shrunk earlier.
-                                stub.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                                stub.height = ViewGroup.LayoutParams.MATCH_PARENT;
+                                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+                                params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
-                                mapView.setLayoutParams(stub);
+                                mapView.setLayoutParams(params);
                             }
                             catch (Throwable exception) {
                                 exception.printStackTrace();
@@ -623,9 +623,9 @@ public class DFReportLocationActivity extends BaseActivity {
             else
                 toPoint = null;
 
-            List<LatLng> latLngs2 = new ArrayList<>();
+            List<LatLng> locationPoints = new ArrayList<>();
             if (startPoint != null) {
-                latLngs2.add(startPoint);
+                locationPoints.add(startPoint);
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.setPosition(startPoint);
                 markerOptions.icon(IconFactory.getInstance(this).fromResource(R.drawable.mapbox_marker_icon_default));
@@ -636,7 +636,7 @@ public class DFReportLocationActivity extends BaseActivity {
                 latLngBounds.include(startPoint);
             }
             if (toPoint != null) {
-                latLngs2.add(toPoint);
+                locationPoints.add(toPoint);
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.setPosition(toPoint);
                 markerOptions.icon(IconFactory.getInstance(this).fromResource(R.drawable.mapbox_marker_icon_default));
@@ -651,20 +651,20 @@ public class DFReportLocationActivity extends BaseActivity {
                 ivNext.setVisibility(View.VISIBLE);
             }
 
-            if (latLngs2.size() == 2)
-                polyline = gMapboxMap.addPolyline(new PolylineOptions().addAll(latLngs2).color(Color.parseColor("#ff0000")).width(5));
+            if (locationPoints.size() == 2)
+                polyline = gMapboxMap.addPolyline(new PolylineOptions().addAll(locationPoints).color(Color.parseColor("#ff0000")).width(5));
 
-            if (latLngs.size() > 0 || latLngs2.size() > 0) {
+            if (latLngs.size() > 0 || locationPoints.size() > 0) {
                 // Two or more points in total are framed with a bounds fit and 116 px padding. A
                 // single point is centred at zoom 15 instead.
-                if (latLngs.size() + latLngs2.size() > 1)
+                if (latLngs.size() + locationPoints.size() > 1)
                     gMapboxMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds.build(), 116), null);
                 else {
                     LatLng target;
                     if (latLngs.size() > 0)
                         target = latLngs.get(0);
                     else
-                        target = latLngs2.get(0);
+                        target = locationPoints.get(0);
 
                     CameraPosition cameraPosition = new CameraPosition.Builder()
                             .target(target)

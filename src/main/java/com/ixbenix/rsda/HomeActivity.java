@@ -507,14 +507,14 @@ public class HomeActivity extends BaseActivity {
                             v.setLayoutParams(params);
 
 
-                            LinearLayout.LayoutParams p1 = (LinearLayout.LayoutParams) ivLegendColor.getLayoutParams();
-                            p1.width = columnWidth;
-                            ivLegendColor.setLayoutParams(p1);
+                            LinearLayout.LayoutParams colorParams = (LinearLayout.LayoutParams) ivLegendColor.getLayoutParams();
+                            colorParams.width = columnWidth;
+                            ivLegendColor.setLayoutParams(colorParams);
 
-                            LinearLayout.LayoutParams p2 = (LinearLayout.LayoutParams) tvLegendName.getLayoutParams();
-                            p2.width = columnWidth;
-                            p2.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-                            tvLegendName.setLayoutParams(p2);
+                            LinearLayout.LayoutParams nameParams = (LinearLayout.LayoutParams) tvLegendName.getLayoutParams();
+                            nameParams.width = columnWidth;
+                            nameParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+                            tvLegendName.setLayoutParams(nameParams);
                         }
                     }
                 }
@@ -1288,10 +1288,10 @@ public class HomeActivity extends BaseActivity {
                                 // features already added are returned.
                                 int firstSpaceIndex = reference.indexOf(" ");
                                 if (firstSpaceIndex != -1) {
-                                    String str1 = reference.substring(0, firstSpaceIndex);
-                                    String str2 = reference.substring(firstSpaceIndex + 1, firstSpaceIndex + 5);
-                                    String str3 = reference.substring(firstSpaceIndex + 5, firstSpaceIndex + 9);
-                                    String newReference = str1 + "\n" + str2 + "\n" + str3;
+                                    String stateAbbreviation = reference.substring(0, firstSpaceIndex);
+                                    String county = reference.substring(firstSpaceIndex + 1, firstSpaceIndex + 5);
+                                    String theRef = reference.substring(firstSpaceIndex + 5, firstSpaceIndex + 9);
+                                    String newReference = stateAbbreviation + "\n" + county + "\n" + theRef;
                                     feature.addStringProperty("reference", newReference);
                                 } else {
                                     // A reference without a space is split from the end:
@@ -1299,10 +1299,10 @@ public class HomeActivity extends BaseActivity {
                                     // characters or fewer is kept on one line.
                                     int length = reference.length();
                                     if (length > 8) {
-                                        String str1 = reference.substring(0, length - 8);
-                                        String str2 = reference.substring(length - 8, length - 4);
-                                        String str3 = reference.substring(length - 4, length);
-                                        String newReference = str1 + "\n" + str2 + "\n" + str3;
+                                        String stateAbbreviation = reference.substring(0, length - 8);
+                                        String county = reference.substring(length - 8, length - 4);
+                                        String theRef = reference.substring(length - 4, length);
+                                        String newReference = stateAbbreviation + "\n" + county + "\n" + theRef;
                                         feature.addStringProperty("reference", newReference);
                                     } else {
                                         feature.addStringProperty("reference", reference);
@@ -1383,14 +1383,14 @@ public class HomeActivity extends BaseActivity {
 
         FeatureCollection aerodromeData = generateAerodromeFeatureData();
 
-        GeoJsonSource mileMarkersSource = new GeoJsonSource(
+        GeoJsonSource aerodromeSource = new GeoJsonSource(
                 "aerodrome_list",
                 aerodromeData,
                 new GeoJsonOptions().withCluster(false)
 
         );
 
-        gMapStyle.addSource(mileMarkersSource);
+        gMapStyle.addSource(aerodromeSource);
         //add marker layer to map
         aerodromeLayer = new SymbolLayer("aerodrome", "aerodrome_list");
         aerodromeLayer.setProperties(
@@ -2617,9 +2617,8 @@ public class HomeActivity extends BaseActivity {
         String androidRoadConditionDetailUrlKey = Configurations.getConfigurations().getString("android_road_condition_detail_url_key", "");
         url = String.format(Locale.ENGLISH, url, latitude, longitude, (int) zoom , androidRoadConditionDetailUrlKey);
 
-        String data = "";
         // Request a string response from the provided URL.
-        ServerDelegate.getStringRequest(url, data, responseListener, errorListener);
+        ServerDelegate.getStringRequest(url, "", responseListener, errorListener);
     }
 
     /**
@@ -3453,8 +3452,7 @@ public class HomeActivity extends BaseActivity {
                             success = true;
                             // The damage feature step starts only when the road status list parsed
                             // and was saved.
-                            String url2 = Configurations.getConfigurations().getString("base_url_domain", "https://rsda.example/api/") + "ers/GetEventsByType" + "?typeId=" + Resource.ID_DAMAGE_FEATURE;
-                            sendGetDamageFeatureListRequest(url2);
+                            sendGetDamageFeatureListRequest(Configurations.getConfigurations().getString("base_url_domain", "https://rsda.example/api/") + "ers/GetEventsByType" + "?typeId=" + Resource.ID_DAMAGE_FEATURE);
                         }
                     }
                     if (!success) {

@@ -218,10 +218,10 @@ public class RSReportLocationActivity extends BaseActivity {
                             // after those, so "I5 01234567" gives "I5", "0123", "4567".
                             int index = reference.indexOf(" ");
                             if (index != -1) {
-                                String a = reference.substring(0, index);
-                                String b = reference.substring(index + 1, index + 5);
-                                String c = reference.substring(index + 5, index + 9);
-                                String newReference = a + "\n" + b + "\n" + c;
+                                String stateAbbreviation = reference.substring(0, index);
+                                String county = reference.substring(index + 1, index + 5);
+                                String theRef = reference.substring(index + 5, index + 9);
+                                String newReference = stateAbbreviation + "\n" + county + "\n" + theRef;
                                 marker.addStringProperty("reference", newReference);
                             } else {
                                 // Without a space, the last 8 characters become two groups of 4,
@@ -230,10 +230,10 @@ public class RSReportLocationActivity extends BaseActivity {
                                 // reference adds the point with no label.
                                 int length = reference.length();
                                 if (length > 8) {
-                                    String a = reference.substring(0, length - 8);
-                                    String b = reference.substring(length - 8, length - 4);
-                                    String c = reference.substring(length - 4, length);
-                                    String newReference = a + "\n" + b + "\n" + c;
+                                    String stateAbbreviation = reference.substring(0, length - 8);
+                                    String county = reference.substring(length - 8, length - 4);
+                                    String theRef = reference.substring(length - 4, length);
+                                    String newReference = stateAbbreviation + "\n" + county + "\n" + theRef;
                                     marker.addStringProperty("reference", newReference);
                                 } else {
                                     marker.addStringProperty("reference", reference);
@@ -706,8 +706,7 @@ public class RSReportLocationActivity extends BaseActivity {
             DisplayMetrics displaymetrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
-            float scale = getResources().getDisplayMetrics().density;
-            Convert.mDensity = scale;
+            Convert.mDensity = getResources().getDisplayMetrics().density;
 
             // The frame is the screen width less 16 dp on each side, with height three quarters of
             // the width. On a 1080 px screen at density 3, padding is 48, so the frame is 984 by

@@ -552,7 +552,7 @@ public class WTAListActivity extends BaseActivity{
     }
 
 
-    private void enableEdittextComments(Boolean bool) {
+    private void enableEdittextComments(Boolean enabled) {
         // Set edittext comments enable/disable
         int count = llSettingStatuses.getChildCount();
         // Fewer than two children means the comment item is absent, so there is nothing to change.
@@ -561,7 +561,7 @@ public class WTAListActivity extends BaseActivity{
             EditText etComment = (EditText) commentView.findViewById(R.id.et_comment);
 
             if (etComment != null) {
-                etComment.setEnabled(bool);
+                etComment.setEnabled(enabled);
             }
         }
     }
