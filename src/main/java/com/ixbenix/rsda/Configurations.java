@@ -127,7 +127,7 @@ public class Configurations {
                     else if (value instanceof Float)
                         editor.putFloat(key, (float) value);
                     else if (value instanceof Double)
-                        editor.putFloat(key, (float) ((double) value / 1));
+                        editor.putFloat(key, (float) (double) value);
                     else
                         editor.putString(key, (String) value);
                 }
@@ -169,54 +169,53 @@ public class Configurations {
     }
 
     /**
-     * Despite the parameter name, this is the value to store. commit writes it synchronously, as
-     * do the other setters.
+     * commit writes the value synchronously, as do the other setters.
      */
-    public static void setString(String key, String defValue)
+    public static void setString(String key, String value)
     {
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putString(key, defValue);
+        editor.putString(key, value);
 
         editor.commit();
 
     }
 
-    public static void setBoolean(String key, boolean defValue)
+    public static void setBoolean(String key, boolean value)
     {
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putBoolean(key, defValue);
+        editor.putBoolean(key, value);
 
         editor.commit();
 
     }
 
-    public static void setInt(String key, int defValue)
+    public static void setInt(String key, int value)
     {
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putInt(key, defValue);
+        editor.putInt(key, value);
 
         editor.commit();
 
     }
 
-    public static void setFloat(String key, float defValue)
+    public static void setFloat(String key, float value)
     {
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putFloat(key, defValue);
+        editor.putFloat(key, value);
 
         editor.commit();
 
     }
 
-    public static void setLong(String key, long defValue)
+    public static void setLong(String key, long value)
     {
         SharedPreferences.Editor editor = preferences.edit();
 
-        editor.putLong(key, defValue);
+        editor.putLong(key, value);
 
         editor.commit();
 

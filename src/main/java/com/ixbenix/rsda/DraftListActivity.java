@@ -155,9 +155,7 @@ public class DraftListActivity extends BaseActivity {
     }
 
     private Bitmap getImageData(String path) {
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
-
-        return bitmap;
+        return BitmapFactory.decodeFile(path);
     }
 
     /**
@@ -185,13 +183,12 @@ public class DraftListActivity extends BaseActivity {
 
         int resource = R.layout.item_draft_list;
 
-        DraftListAdapter simpleAdapter = new DraftListAdapter(
+        return new DraftListAdapter(
                 DraftListActivity.this,
                 arrayList,
                 resource,
                 new String[]{"tv_title"},
                 new int[]{R.id.tv_title});
-        return simpleAdapter;
     }
 
     /**

@@ -573,8 +573,7 @@ public class MyApplication extends Application {
 
     public void print(int nStrId)
     {
-        String str = getString(nStrId);
-        print(str);
+        print(getString(nStrId));
     }
 
 
@@ -815,8 +814,8 @@ public class MyApplication extends Application {
 
     public String getOfflineWTAListString() {
         SharedPreferences sharedPreferences = getSharedPreferences(standardUserDefaults, Activity.MODE_PRIVATE);
-        String draftListString = sharedPreferences.getString("OfflineWTAListString", "[]");
-        return draftListString;
+        String offlineWTAListString = sharedPreferences.getString("OfflineWTAListString", "[]");
+        return offlineWTAListString;
     }
 
     public void setOfflineWTAListString(String offlineWTAListString) {

@@ -134,13 +134,11 @@ public class SubmitOfflineDraftManager
                     rsRequestToSend = draftToSend.getRsRequest();
                     if(rsRequestToSend.getAttachment() != null && rsRequestToSend.getAttachment().size() > 0)
                     {
-                        Attachment halfSubmitedAttachment = null;
                         for(Attachment attachment: draftToSend.getRsRequest().getAttachment())
                         {
                             if(!attachment.isSubmitted())
                             {
-                                halfSubmitedAttachment = attachment;
-                                sendRSImage(halfSubmitedAttachment, draftToSend.getRsRequest());
+                                sendRSImage(attachment, draftToSend.getRsRequest());
                                 isFound = true;
                                 break;
                             }
@@ -172,12 +170,9 @@ public class SubmitOfflineDraftManager
                             }
                         } else {
                             if (dfToSend.getAttachment() != null && dfToSend.getAttachment().size() > 0) {
-                                Attachment halfSubmitedAttachment = null;
                                 for (Attachment attachment : dfToSend.getAttachment()) {
                                     if (!attachment.isSubmitted()) {
-                                        halfSubmitedAttachment = attachment;
-
-                                        sendDFImage(halfSubmitedAttachment, dfToSend);
+                                        sendDFImage(attachment, dfToSend);
                                         isFound = true;
                                         break;
                                     }
@@ -262,7 +257,7 @@ public class SubmitOfflineDraftManager
         Gson gson = new Gson();
         String requestBody = gson.toJson(imageRequest);
 
-        Response.Listener<String> response = new Response.Listener<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Marks the attachment as done so the next scan moves on to the following one.
@@ -272,7 +267,7 @@ public class SubmitOfflineDraftManager
                 Log.d("autoSubmit","submit RS image response:" + response);
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // The retry count and timestamp are persisted with the list by errorHandler.
@@ -283,7 +278,7 @@ public class SubmitOfflineDraftManager
             }
         };
 
-        ServerDelegate.imageSubmissionRequest(basicUrl, requestBody, response, error);
+        ServerDelegate.imageSubmissionRequest(basicUrl, requestBody, responseListener, errorListener);
 
     }
 
@@ -297,7 +292,7 @@ public class SubmitOfflineDraftManager
 
         String params = Utilities.generateRSRequestParams(rsRequest);
 
-        Response.Listener<String> response = new Response.Listener<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 isSubmitting = false;
@@ -321,7 +316,7 @@ public class SubmitOfflineDraftManager
                 }
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 rsRequest.setRetryTimes(rsRequest.getRetryTimes() + 1);
@@ -331,7 +326,7 @@ public class SubmitOfflineDraftManager
             }
         };
 
-        ServerDelegate.postStringRequest(basicUrl, params, response, error);
+        ServerDelegate.postStringRequest(basicUrl, params, responseListener, errorListener);
     }
 
     /**
@@ -375,7 +370,7 @@ public class SubmitOfflineDraftManager
         Gson gson = new Gson();
         String requestBody = gson.toJson(imageRequest);
 
-        Response.Listener<String> response = new Response.Listener<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 attachment.setSubmitted(true);
@@ -384,7 +379,7 @@ public class SubmitOfflineDraftManager
                 Logger.d("autoSubmit","submit df image response:" + response);
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dfRequest.setRetryTimes(dfRequest.getRetryTimes() + 1);
@@ -394,7 +389,7 @@ public class SubmitOfflineDraftManager
             }
         };
 
-        ServerDelegate.imageSubmissionRequest(basicUrl, requestBody, response, error);
+        ServerDelegate.imageSubmissionRequest(basicUrl, requestBody, responseListener, errorListener);
 
     }
 
@@ -408,7 +403,7 @@ public class SubmitOfflineDraftManager
 
         String params = Utilities.generateDFRequestParams(dfRequest);
 
-        Response.Listener<String> response = new Response.Listener<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Cleared here as for the RS event, so a null or empty body does not stop the
@@ -429,7 +424,7 @@ public class SubmitOfflineDraftManager
                 }
             }
         };
-        Response.ErrorListener error = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dfRequest.setRetryTimes(dfRequest.getRetryTimes() + 1);
@@ -439,7 +434,7 @@ public class SubmitOfflineDraftManager
             }
         };
 
-        ServerDelegate.postStringRequest(basicUrl, params, response, error);
+        ServerDelegate.postStringRequest(basicUrl, params, responseListener, errorListener);
     }
 
     /**
