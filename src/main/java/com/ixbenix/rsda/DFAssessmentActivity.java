@@ -353,10 +353,10 @@ public class DFAssessmentActivity extends BaseActivity {
      */
     private boolean dataSetChanged (ArrayList<String> oriDataSet) {
         if(metaDatas != null && oriDataSet != null && oriDataSet.size() > 0) {
-            String id1 = oriDataSet.get(0);
+            String firstCachedAssessment = oriDataSet.get(0);
             for (int i = 0; i < metaDatas.size(); i++) {
-                Value metaId = metaDatas.get(i);
-                if(metaId != null && metaId.getValue() != null && metaId.getValue().equals(id1)) {
+                Value metaData = metaDatas.get(i);
+                if(metaData != null && metaData.getValue() != null && metaData.getValue().equals(firstCachedAssessment)) {
                     return false;
                 }
             }
@@ -774,9 +774,9 @@ public class DFAssessmentActivity extends BaseActivity {
                 for(int i=0; i<metaDatas.size(); i++){
                     Value val = metaDatas.get(i);
                     if(val != null) {
-                        Map<String, String> comment = new HashMap<String, String>();
-                        comment.put("tv_damage_feature", val.getValue());
-                        listData.add(comment);
+                        Map<String, String> row = new HashMap<String, String>();
+                        row.put("tv_damage_feature", val.getValue());
+                        listData.add(row);
                     }
                 }
 
@@ -848,18 +848,18 @@ public class DFAssessmentActivity extends BaseActivity {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Integer valObj = (Integer)v.getTag();
-                    if(valObj != null ) {
-                        Value val = metaDatas.get(valObj);
+                    Integer indexObj = (Integer)v.getTag();
+                    if(indexObj != null ) {
+                        Value val = metaDatas.get(indexObj);
                         TextView tvDamageFeature = v.findViewById(R.id.tv_damage_feature);
                         ImageView ivCheck = v.findViewById(R.id.iv_check);
 
                         if(!dfAssessmentIds.contains(val.getId())) {
                             ivCheck.setImageResource(R.drawable.btn_checkbox_actived);
                             tvDamageFeature.setTextColor(getResources().getColor(R.color.white));
-                            if (valObj == 0) {
+                            if (indexObj == 0) {
                                 v.setBackgroundResource(R.drawable.small_corner_top_primary_blue_bg);
-                            } else if (valObj == metaDatas.size() - 1) {
+                            } else if (indexObj == metaDatas.size() - 1) {
                                 v.setBackgroundResource(R.drawable.small_corner_bottom_primary_blue_bg);
                             } else {
                                 v.setBackgroundResource(R.drawable.solid_primary_blue_bg);

@@ -187,10 +187,9 @@ public class DFDamageFeatureActivity extends BaseActivity {
             }
             listSubtype = new String[]{"tv_damage_feature"};
             int[] RViewId = new int[]{R.id.tv_damage_feature};
-            DamageFeatureListAdapter damageFeatureListAdapter = new DamageFeatureListAdapter(this,
+            return new DamageFeatureListAdapter(this,
                     damageFeatureMenuList, R.layout.item_road_status_menu,
                     listSubtype, RViewId);
-            return damageFeatureListAdapter;
         } else {
             return null;
         }

@@ -336,7 +336,7 @@ public class DFEventDetailsActivity extends BaseActivity {
      */
     private int getSubtypeIdByValue(String value){
         int id = 0;
-        int badSurfaceTypeId = 0;
+        int damageFeatureTypeFound = 0;
         if(getErrConfigResponse != null && getErrConfigResponse.getType() != null && getErrConfigResponse.getType().size()>0){
             // look in the subtypes of type 14 first; fall back to all types if it is missing
             for(Type type: getErrConfigResponse.getType()){
@@ -351,11 +351,11 @@ public class DFEventDetailsActivity extends BaseActivity {
                     }
                     // The flag is set whenever type 14 is found, whether or not one of its
                     // subtypes matched, so the fallback search below is skipped.
-                    badSurfaceTypeId =1;
+                    damageFeatureTypeFound =1;
                     break;
                 }
             }
-            if(badSurfaceTypeId == 0){
+            if(damageFeatureTypeFound == 0){
                 // The break only leaves the inner loop, so when several types contain a match, the
                 // last type in the list wins.
                 for(Type type: getErrConfigResponse.getType()){
@@ -447,14 +447,14 @@ public class DFEventDetailsActivity extends BaseActivity {
             if(convertView == null){
                 convertView = l_Inflater.inflate(R.layout.item_damage_feature_menu,null);
             }
-            TextView tvRoadStatus = (TextView) convertView.findViewById(R.id.tv_damage_feature);
+            TextView tvDamageFeature = (TextView) convertView.findViewById(R.id.tv_damage_feature);
             ImageView ivCheck = (ImageView) convertView.findViewById(R.id.iv_check);
 
 
-            tvRoadStatus.setText(damageFeatures.getSubtype());
+            tvDamageFeature.setText(damageFeatures.getSubtype());
             if(position == currentSelectedIndex){
                 ivCheck.setImageResource(R.drawable.btn_checkbox_actived);
-                tvRoadStatus.setTextColor(getResources().getColor(R.color.white));
+                tvDamageFeature.setTextColor(getResources().getColor(R.color.white));
 
 
                 // for 1st & last one
@@ -467,7 +467,7 @@ public class DFEventDetailsActivity extends BaseActivity {
                 }
             }else {
                 ivCheck.setImageResource(R.drawable.btn_checkbox_default);
-                tvRoadStatus.setTextColor(getResources().getColor(R.color.colorPrimaryBlue));
+                tvDamageFeature.setTextColor(getResources().getColor(R.color.colorPrimaryBlue));
                 // Views are recycled, so a row that was once selected must have its background
                 // reset here.
                 convertView.setBackgroundResource(0);

@@ -163,14 +163,14 @@ public class RSSummaryActivity extends BaseActivity {
                 LinearLayout llImageList = (LinearLayout) findViewById(R.id.ll_image_list);
                 for (int i = 0; i < imageUrlList.size(); i++) {
                     Attachment image = imageUrlList.get(i);
-                    String temp = image.getValue();
+                    String imagePath = image.getValue();
 
-                    if (temp != null && !temp.isEmpty()) {
+                    if (imagePath != null && !imagePath.isEmpty()) {
                         CustomNetworkImageView item = new CustomNetworkImageView(this);
                         LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imageWidth, imageWidth);
                         item.setLayoutParams(imageParams);
                         item.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        setImageDataByPath(item, temp);
+                        setImageDataByPath(item, imagePath);
                         item.setBackgroundResource(R.drawable.round_transparent_bg);
 
                         // Outline clipping exists only from Lollipop on. Below that, the
