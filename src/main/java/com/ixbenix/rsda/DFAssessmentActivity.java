@@ -773,11 +773,9 @@ public class DFAssessmentActivity extends BaseActivity {
                 List<Map<String,String>> listData = new ArrayList<>();
                 for(int i=0; i<metaDatas.size(); i++){
                     Value val = metaDatas.get(i);
-                    if(val != null) {
-                        Map<String, String> row = new HashMap<String, String>();
-                        row.put("tv_damage_feature", val.getValue());
-                        listData.add(row);
-                    }
+                    Map<String, String> row = new HashMap<String, String>();
+                    row.put("tv_damage_feature", val.getValue());
+                    listData.add(row);
                 }
 
                 return new DamageAssessmentListAdapter(this, listData, R.layout.item_damage_feature_menu,

@@ -179,11 +179,9 @@ public class DFDamageFeatureActivity extends BaseActivity {
             damageFeatureMenuList = new ArrayList<Map<String, Object>>();
             for (int i = 0; i < errDamageFeatures.size(); i++) {
                 damageFeature = errDamageFeatures.get(i);
-                if (damageFeature != null) {
-                    Map<String, Object> item = new HashMap<String, Object>();
-                    item.put("tv_damage_feature", damageFeature.getSubtype());
-                    damageFeatureMenuList.add(item);
-                }
+                Map<String, Object> item = new HashMap<String, Object>();
+                item.put("tv_damage_feature", damageFeature.getSubtype());
+                damageFeatureMenuList.add(item);
             }
             listSubtype = new String[]{"tv_damage_feature"};
             int[] RViewId = new int[]{R.id.tv_damage_feature};

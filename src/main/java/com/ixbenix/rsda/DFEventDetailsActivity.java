@@ -145,13 +145,10 @@ public class DFEventDetailsActivity extends BaseActivity {
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
         for(int i=0;i<errDamageFeatures.size();i++){
             DamageFeatures damageFeatures = errDamageFeatures.get(i);
-            if(damageFeatures != null ){
+            Map<String, Object> map = new HashMap<String, Object>();
+            map.put("tv_damage_feature", damageFeatures.getSubtype());
 
-                Map<String, Object> map = new HashMap<String, Object>();
-                map.put("tv_damage_feature", damageFeatures.getSubtype());
-
-                list.add(map);
-            }
+            list.add(map);
         }
 
         return list;
