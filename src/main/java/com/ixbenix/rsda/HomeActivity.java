@@ -2047,8 +2047,7 @@ public class HomeActivity extends BaseActivity {
                 public int compare(Status status1, Status status2) {
                     try {
                         if (status1 != null && status2 != null && status1.getSortOrder() != null && status2.getSortOrder() != null) {
-                            // The difference of the sortOrders gives
-                            // ascending order.
+                            // The difference of the sortOrders gives ascending order.
                             return status1.getSortOrder() - status2.getSortOrder();
                         }
                     } catch (Exception e) {

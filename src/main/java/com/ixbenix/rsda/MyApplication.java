@@ -75,7 +75,7 @@ public class MyApplication extends Application {
     public Location currentLocation;
     public LatLng currentMapTarget;
     public double currentMapZoom = 12.0;
-    public int currentMode = Constants.ONLINE_MODE; // 0: onlineMode, 1: offlinemode
+    public int currentMode = Constants.ONLINE_MODE;
     public Draft currentDraft = null;
     public ArrayList<Draft> draftArrayList = new ArrayList<>();
     public ArrayList<UpdateWTAConditionsRequest> offlineWTAList = new ArrayList<>();
